@@ -1,0 +1,30 @@
+package dk.jalbetix.cs.sw808f17.ecorabbit.dataCollection;
+
+import dk.jalbetix.cs.sw808f17.ecorabbit.SimpleLocation;
+
+import java.util.Date;
+import java.util.concurrent.TimeUnit;
+
+public class IdleTime  {
+
+    public final Date startTime;
+    public final Date endTime;
+    public final SimpleLocation location;
+
+    /**
+     * Gets the duration in seconds
+     * @return The duration in seconds
+     */
+    public long durationInSeconds() {
+        // Truncates toward zero, so 2999 ms gives 2 seconds. An end before the start gives a
+        // negative duration.
+        return TimeUnit.MILLISECONDS.toSeconds(endTime.getTime() - startTime.getTime());
+    }
+
+    // Constructor
+    public IdleTime(Date time1, Date time2, SimpleLocation location) {
+        startTime = time1;
+        endTime = time2;
+        this.location = location;
+    }
+}

@@ -1,0 +1,26 @@
+package dk.jalbetix.cs.sw808f17.ecorabbit.dataCollection.dataReceivers;
+
+import dk.jalbetix.cs.sw808f17.ecorabbit.obdCommands.VehicleSpeedResponse;
+
+public class AverageSpeedReceiver extends IgnoringDataReceiver<Double> {
+    private double sum;
+    private int samples;
+
+    @Override
+    public Double getResult() {
+        // With no samples this returns NaN (0.0 / 0).
+        return sum / samples;
+    }
+
+    @Override
+    public void clear() {
+        sum = 0;
+        samples = 0;
+    }
+
+    @Override
+    public void receive(VehicleSpeedResponse vehicleSpeedResponse) {
+        sum += vehicleSpeedResponse.getSpeed();
+        samples++;
+    }
+}

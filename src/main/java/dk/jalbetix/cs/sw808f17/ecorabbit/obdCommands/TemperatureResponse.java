@@ -1,0 +1,41 @@
+package dk.jalbetix.cs.sw808f17.ecorabbit.obdCommands;
+
+import android.util.Log;
+
+import dk.jalbetix.cs.sw808f17.ecorabbit.dataCollection.DataReceiver;
+
+public class TemperatureResponse extends ObdResponse {
+
+    //The registered temperature
+    private int temperature = 0;
+
+    public int getTemperature() {
+        return temperature;
+    }
+
+    /**
+     * Constructs a new TemperatureResponse object with the given data.
+     * @param data The data from the OBD device.
+     */
+    TemperatureResponse(String data)
+    {
+        super("Temperature");
+        // On a parse failure the value stays 0 and reads as 0 deg C. "7B" gives 123 - 40 = 83.
+        try{
+            //Parse the hexadecimal value and remove the offset of 40 degrees
+            temperature = Short.parseShort(data, 16) - 40;
+        } catch (NumberFormatException e) {
+            Log.e("VehicleSpeedResponse", "ctor: error in parsing the data", e);
+        }
+    }
+
+    @Override
+    public String toString() {
+        return temperature + " deg C";
+    }
+
+    @Override
+    public void accept(DataReceiver t) {
+        t.receive(this);
+    }
+}
