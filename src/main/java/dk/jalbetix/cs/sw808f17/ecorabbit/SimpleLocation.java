@@ -2,7 +2,9 @@ package dk.jalbetix.cs.sw808f17.ecorabbit;
 
 import android.location.Location;
 
-public class SimpleLocation {
+import java.io.Serializable;
+
+public class SimpleLocation implements Serializable {
     public final double longitude;
     public final double latitude;
 

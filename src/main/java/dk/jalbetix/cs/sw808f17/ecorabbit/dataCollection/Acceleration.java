@@ -2,9 +2,10 @@ package dk.jalbetix.cs.sw808f17.ecorabbit.dataCollection;
 
 import dk.jalbetix.cs.sw808f17.ecorabbit.SimpleLocation;
 
+import java.io.Serializable;
 import java.util.Date;
 
-public class Acceleration {
+public class Acceleration implements Serializable {
 
     /**
      * Time of beginning of the accelerations

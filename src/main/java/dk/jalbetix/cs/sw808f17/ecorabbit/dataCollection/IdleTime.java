@@ -2,10 +2,11 @@ package dk.jalbetix.cs.sw808f17.ecorabbit.dataCollection;
 
 import dk.jalbetix.cs.sw808f17.ecorabbit.SimpleLocation;
 
+import java.io.Serializable;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
-public class IdleTime  {
+public class IdleTime implements Serializable {
 
     public final Date startTime;
     public final Date endTime;

@@ -103,11 +103,16 @@ public class FriendsTabFragment extends Fragment {
 
                 final ArrayList<TripData> trips = gson.fromJson(result,listType);
 
-                // Progress counts finished name lookups. With an empty list no lookup runs, so the
-                // dialog is not hidden here and the grid is not built.
+                // Progress counts finished name lookups, with one step per trip.
                 dialog.setMax(trips.size());
                 dialog.setProgress(0);
                 dialog.setIndeterminate(false);
+
+                // Nothing to look up, so no lookup will close the dialog.
+                if (trips.isEmpty()) {
+                    dialog.hide();
+                    updateGrid();
+                }
                 for (final TripData trip :
                         trips) {
                     // The rank is the 1-based position in the server's order; indexOf returns the

@@ -119,6 +119,12 @@ public class TripFragment extends Fragment implements OnMapReadyCallback, ApiCli
         // Init detail view.
         initializeScoreBreakdown(rootView);
 
+        // The car lookup answers with the mileage that success() rewrites the fuel bonus from.
+        String license = getContext().getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE).getString("license", null);
+        if (license != null) {
+            new ApiClient(this).execute(getString(R.string.api_host) + "/cars/" + license, "GET");
+        }
+
         return rootView;
     }
 
@@ -347,9 +353,10 @@ public class TripFragment extends Fragment implements OnMapReadyCallback, ApiCli
             TextView average_fuel_consumption_score = rootView.findViewById(R.id.average_fuel_efficiency_value);
             average_fuel_consumption_score.setText(String.format(Locale.getDefault(), "%.0f",average_fuel_consumption));
             TextView total_bonuses = rootView.findViewById(R.id.total_bonuses);
-            // This replaces the total set in initializeScoreBreakdown. It holds only the fuel
-            // value, without the distance bonus.
-            total_bonuses.setText(String.format(Locale.getDefault(), "%.0f", average_fuel_consumption));
+            // This replaces the total set in initializeScoreBreakdown, with the distance bonus
+            // added as there.
+            double distance_bonus = new Score(mileage).getDistanceBonus(this.trip.getDistance());
+            total_bonuses.setText(String.format(Locale.getDefault(), "%.0f", average_fuel_consumption + distance_bonus));
 
         } catch (JSONException e) {
             Log.e("TripFragment", "run: ", e);
