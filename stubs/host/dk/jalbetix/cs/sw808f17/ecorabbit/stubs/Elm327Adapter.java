@@ -16,8 +16,10 @@ import java.io.OutputStream;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class Elm327Adapter {
     private static final UUID SERIAL_PORT = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
@@ -36,6 +38,7 @@ public class Elm327Adapter {
     private volatile boolean noData;
     private volatile boolean drop;
     private volatile boolean closed;
+    private final List<String> received = new CopyOnWriteArrayList<>();
 
     /**
      * Answers every connection the app makes to the device: Robolectric hands out one socket per
@@ -60,6 +63,11 @@ public class Elm327Adapter {
     /** Drops the connection: the app's reads fail, as on a lost link. */
     public void dropConnection() {
         drop = true;
+    }
+
+    /** Every command received so far, without spaces. */
+    public List<String> commands() {
+        return received;
     }
 
     /** Takes no further connection. */
@@ -111,7 +119,8 @@ public class Elm327Adapter {
                 command.append((char) c);
                 continue;
             }
-            String reply = answer(command.toString().replace(" ", "").toUpperCase(Locale.ROOT));
+            received.add(command.toString().replace(" ", "").toUpperCase(Locale.ROOT));
+            String reply = answer(received.get(received.size() - 1));
             command.setLength(0);
             if (drop) {
                 break;

@@ -12,9 +12,13 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.SystemClock;
 import android.support.design.widget.NavigationView;
+import android.view.Menu;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.EditText;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -24,7 +28,6 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothDevice;
@@ -50,8 +53,8 @@ import static org.robolectric.Shadows.shadowOf;
  * request into LoginActivity, presses the login button, hands the result back and saves the screen
  * it ends on as target/start.png. Each name in the system property "screens" is then opened in
  * turn and saved as target/start-NAME.png: a drawer item (dashboard, rankings, statistics,
- * achievements, settings), "profile" (the drawer's header) or "trip" (a short drive from the
- * dashboard to its trip view).
+ * achievements, settings), "profile" (the drawer's header), "trip" (a short drive from the
+ * dashboard to its trip view) or "plate=PLATE" (that plate entered in the settings).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -65,6 +68,49 @@ public class Launcher {
     }
 
     private NavigationDrawerActivity activity;
+
+    /**
+     * Launches NavigationDrawerActivity with AuthenticationService bound, follows its login
+     * request into LoginActivity, signs in there unless already signed in, and hands the result
+     * back.
+     */
+    public static NavigationDrawerActivity launch() {
+        AndroidHost.bindAuthentication();
+        NavigationDrawerActivity activity = Robolectric.buildActivity(NavigationDrawerActivity.class).setup().get();
+        AndroidHost.run(100);
+        Intent login = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Activity loginActivity = Robolectric.buildActivity(LoginActivity.class, login).setup().get();
+        AndroidHost.run(100);
+        if (!loginActivity.isFinishing()) {
+            loginActivity.findViewById(R.id.login_facebook).performClick();
+            AndroidHost.run(100);
+        }
+        ShadowActivity loginShadow = shadowOf(loginActivity);
+        shadowOf(activity).receiveResult(login, loginShadow.getResultCode(), loginShadow.getResultIntent());
+        AndroidHost.run(300);
+        return activity;
+    }
+
+    /** Enters the plate in the settings' dialog. */
+    public static void enterPlate(Activity activity, String plate) {
+        activity.findViewById(R.id.settings_licence_change).performClick();
+        AndroidHost.run(200);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ViewGroup custom = dialog.findViewById(android.R.id.custom);
+        ((EditText) custom.getChildAt(0)).setText(plate);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
+    /** A GPS fix, 5 m accurate, at the given place. */
+    public static void locate(Context context, double latitude, double longitude) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setAccuracy(5);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+    }
 
     @Test
     public void start() throws IOException {
@@ -86,19 +132,7 @@ public class Launcher {
             }
         });
         shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        AndroidHost.bindAuthentication();
-
-        ActivityController<NavigationDrawerActivity> main = Robolectric.buildActivity(NavigationDrawerActivity.class).setup();
-        activity = main.get();
-        AndroidHost.run(100);
-        Intent login = shadowOf(activity).getNextStartedActivityForResult().intent;
-        Activity loginActivity = Robolectric.buildActivity(LoginActivity.class, login).setup().get();
-        AndroidHost.run(100);
-        loginActivity.findViewById(R.id.login_facebook).performClick();
-        AndroidHost.run(100);
-        ShadowActivity loginShadow = shadowOf(loginActivity);
-        shadowOf(activity).receiveResult(login, loginShadow.getResultCode(), loginShadow.getResultIntent());
-        AndroidHost.run(500);
+        activity = launch();
         save("start");
 
         for (String screen : System.getProperty("screens", "").split(",")) {
@@ -124,10 +158,18 @@ public class Launcher {
                 drive();
                 return;
         }
-        int item = activity.getResources().getIdentifier(screen.equals("dashboard") ? "dashbord_activity"
-                : screen.equals("achievements") ? "achievement_fragment"
-                : screen.replaceAll("s$", "") + "_fragment", "id", activity.getPackageName());
-        navigation.getMenu().performIdentifierAction(item, 0);
+        if (screen.startsWith("plate=")) {
+            open("settings");
+            AndroidHost.run(200);
+            enterPlate(activity, screen.substring("plate=".length()));
+            return;
+        }
+        Menu menu = navigation.getMenu();
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getTitle().toString().equalsIgnoreCase(screen)) {
+                menu.performIdentifierAction(menu.getItem(i).getItemId(), 0);
+            }
+        }
     }
 
     /** Picks the adapter, drives for a few seconds with located ends, and ends the trip. */
@@ -142,20 +184,11 @@ public class Launcher {
         final Button button = activity.findViewById(R.id.dashboard_button);
         button.performClick();
         AndroidHost.runUntil(() -> button.getText().toString().equals(activity.getString(R.string.dashboard_end_trip_text)), 15000);
-        locate(57.0488, 9.9217);
+        locate(activity, 57.0488, 9.9217);
         AndroidHost.run(5000);
         button.performClick();
         AndroidHost.run(200);
-        locate(57.0530, 9.9120);
-    }
-
-    private void locate(double latitude, double longitude) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(latitude);
-        location.setLongitude(longitude);
-        location.setAccuracy(5);
-        location.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        locate(activity, 57.0530, 9.9120);
     }
 
     private void save(String name) throws IOException {

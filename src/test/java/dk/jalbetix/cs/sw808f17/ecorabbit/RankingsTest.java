@@ -1,0 +1,107 @@
+package dk.jalbetix.cs.sw808f17.ecorabbit;
+
+import android.app.Dialog;
+import android.support.design.widget.NavigationView;
+import android.support.design.widget.TabLayout;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.facebook.login.widget.ProfilePictureView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import dk.jalbetix.cs.sw808f17.ecorabbit.fragments.ProfileFragment;
+import dk.jalbetix.cs.sw808f17.ecorabbit.fragments.RankingsFragment;
+import dk.jalbetix.cs.sw808f17.ecorabbit.start.Launcher;
+import dk.jalbetix.cs.sw808f17.ecorabbit.stubs.AndroidHost;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** Jobs 9 and 10: the world and friends tabs of the rankings. */
+public class RankingsTest extends AppHarness {
+    private NavigationDrawerActivity activity;
+
+    @Before
+    public void signIn() {
+        activity = Launcher.launch();
+    }
+
+    private void postTrips() throws Exception {
+        postTrip("1002", "2026-12-01T10:00:00", 700, 5);
+        postTrip("1001", "2026-12-02T10:00:00", 500, 5);
+        postTrip("1003", "2026-12-03T10:00:00", 300, 5);
+        postTrip("1001", "2026-12-04T10:00:00", 200, 5);
+    }
+
+    private GridView openTab(int tab, int grid) {
+        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.ranking_fragment, 0);
+        AndroidHost.run(100);
+        ((TabLayout) activity.findViewById(R.id.rankings_tabs)).getTabAt(tab).select();
+        AndroidHost.run(100);
+        GridView view = activity.findViewById(grid);
+        waitFor(() -> view.getAdapter() != null);
+        return view;
+    }
+
+    /** Each row as "rank name score", rank order. */
+    private static List<String> rows(GridView grid) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < grid.getCount(); i++) {
+            View row = grid.getAdapter().getView(i, null, grid);
+            rows.add(((TextView) row.findViewById(R.id.ranking_rank)).getText() + " "
+                    + ((TextView) row.findViewById(R.id.ranking_name)).getText() + " "
+                    + ((TextView) row.findViewById(R.id.ranking_score)).getText());
+        }
+        rows.sort(null);
+        return rows;
+    }
+
+    @Test
+    public void worldTabRanksTheTop25TripsByNameAndATapOpensTheDriversProfile() throws Exception {
+        postTrips();
+        GridView grid = openTab(0, R.id.world_highscore_listView);
+
+        assertEquals(Arrays.asList("1 Bo Nielsen 700", "2 Anna Jensen 500", "3 Carl Hansen 300", "4 Anna Jensen 200"), rows(grid));
+        for (int i = 0; i < grid.getCount(); i++) {
+            if (((RankData) grid.getItemAtPosition(i)).rank == 1) {
+                View row = grid.getAdapter().getView(i, null, grid);
+                assertEquals("1002", ((ProfilePictureView) row.findViewById(R.id.ranking_image)).getProfileId());
+                grid.performItemClick(row, i, 0);
+            }
+        }
+        waitFor(() -> text(activity, R.id.name_text_view).equals("Bo Nielsen"));
+        assertTrue(shown(activity) instanceof ProfileFragment);
+
+        activity.onBackPressed();
+        AndroidHost.run(100);
+        assertTrue(shown(activity) instanceof RankingsFragment);
+        assertEquals("Rankings", ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle());
+    }
+
+    @Test
+    public void friendsTabRanksTheBestTripOfTheDriverAndEachFriend() throws Exception {
+        postTrips();
+        GridView grid = openTab(1, R.id.friends_highscore_listView);
+
+        assertEquals(Arrays.asList("1 Bo Nielsen 700", "2 Anna Jensen 500"), rows(grid));
+    }
+
+    @Test
+    public void friendsTabWithNoTripsClosesItsDialog() {
+        GridView grid = openTab(1, R.id.friends_highscore_listView);
+
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertFalse(dialog.isShowing());
+        assertEquals(0, grid.getCount());
+    }
+}
