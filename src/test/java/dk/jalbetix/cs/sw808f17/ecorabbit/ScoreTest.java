@@ -11,7 +11,6 @@ import java.util.Date;
 
 import dk.jalbetix.cs.sw808f17.ecorabbit.dataCollection.Acceleration;
 import dk.jalbetix.cs.sw808f17.ecorabbit.dataCollection.IdleTime;
-import dk.jalbetix.cs.sw808f17.ecorabbit.dataCollection.dataReceivers.IgnoringDataReceiver;
 import dk.jalbetix.cs.sw808f17.ecorabbit.dataCollection.dataReceivers.ModelingReceiver;
 
 import static org.junit.Assert.assertEquals;
@@ -20,23 +19,11 @@ import static org.junit.Assert.assertEquals;
 public class ScoreTest {
     private final Score score = new Score(20);
 
-    private static <T> IgnoringDataReceiver<T> fixed(final T value) {
-        return new IgnoringDataReceiver<T>() {
-            @Override
-            public T getResult() {
-                return value;
-            }
-
-            @Override
-            public void clear() {
-            }
-        };
-    }
 
     private static ModelingReceiver.Data data(double distance, double efficiency) {
-        return new ModelingReceiver(fixed(efficiency), fixed(distance),
-                fixed((Collection<Acceleration>) Collections.<Acceleration>emptyList()),
-                fixed((Collection<IdleTime>) Collections.<IdleTime>emptyList())).getResult();
+        return new ModelingReceiver(new FixedReceiver<>(efficiency), new FixedReceiver<>(distance),
+                new FixedReceiver<Collection<Acceleration>>(Collections.<Acceleration>emptyList()),
+                new FixedReceiver<Collection<IdleTime>>(Collections.<IdleTime>emptyList())).getResult();
     }
 
     /** An acceleration of the given m/s² over one second. */

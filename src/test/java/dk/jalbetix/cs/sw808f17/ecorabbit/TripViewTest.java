@@ -15,7 +15,6 @@ import java.util.List;
 
 import dk.jalbetix.cs.sw808f17.ecorabbit.dataCollection.Acceleration;
 import dk.jalbetix.cs.sw808f17.ecorabbit.dataCollection.IdleTime;
-import dk.jalbetix.cs.sw808f17.ecorabbit.dataCollection.dataReceivers.IgnoringDataReceiver;
 import dk.jalbetix.cs.sw808f17.ecorabbit.dataCollection.dataReceivers.ModelingReceiver;
 import dk.jalbetix.cs.sw808f17.ecorabbit.fragments.TripFragment;
 import dk.jalbetix.cs.sw808f17.ecorabbit.start.Launcher;
@@ -29,18 +28,6 @@ public class TripViewTest extends AppHarness {
     private NavigationDrawerActivity activity;
     private TripData trip;
 
-    private static <T> IgnoringDataReceiver<T> fixed(final T value) {
-        return new IgnoringDataReceiver<T>() {
-            @Override
-            public T getResult() {
-                return value;
-            }
-
-            @Override
-            public void clear() {
-            }
-        };
-    }
 
     /**
      * 12 km in 20 minutes at 17.5 km/l, idling a minute at one place, a located hard acceleration
@@ -53,16 +40,11 @@ public class TripViewTest extends AppHarness {
                 new Acceleration(new Date(START), new Date(START + 5000), 0, 32.4, place),
                 new Acceleration(new Date(START), new Date(START + 2000), 36, 18, null));
         List<IdleTime> idleTimes = Collections.singletonList(new IdleTime(new Date(START), new Date(START + 60000), place));
-        ModelingReceiver.Data data = new ModelingReceiver(fixed(17.5), fixed(12.0),
-                listOf(accelerations), listOf(idleTimes)).getResult();
+        ModelingReceiver.Data data = new ModelingReceiver(new FixedReceiver<>(17.5), new FixedReceiver<>(12.0),
+                new FixedReceiver<Collection<Acceleration>>(accelerations), new FixedReceiver<Collection<IdleTime>>(idleTimes)).getResult();
         trip = new TripData("1001", data, new Date(START), new Date(START + 20 * 60000), 321,
                 new SimpleLocation(9.92, 57.04), new SimpleLocation(9.94, 57.06));
         activity = Launcher.launch();
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> IgnoringDataReceiver<Collection<T>> listOf(List<T> list) {
-        return fixed((Collection<T>) list);
     }
 
     private void show() {
