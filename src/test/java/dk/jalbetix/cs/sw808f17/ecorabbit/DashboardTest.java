@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.app.NotificationManager;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.graphics.drawable.TransitionDrawable;
 import android.widget.Button;
 import android.widget.ListView;
 
@@ -111,6 +112,8 @@ public class DashboardTest extends AppHarness {
         assertEquals("50", text(activity, R.id.dashboard_num_speed));
         assertTrue(Double.parseDouble(text(activity, R.id.dashboard_num_distancet)) > 0);
         assertTrue(text(activity, R.id.dashboard_num_time).matches("0:0[123]"));
+        // The score rose from nothing: its circle turns to the rising colours.
+        assertTrue(activity.findViewById(R.id.dashboard_score).getBackground() instanceof TransitionDrawable);
         List<String> commands = adapter.commands();
         assertEquals(List.of("ATZ", "ATL0", "ATE0", "ATH0", "ATS0", "ATSP0", "010C", "010D", "0110"), commands.subList(0, 9));
     }
@@ -182,10 +185,13 @@ public class DashboardTest extends AppHarness {
         assertFalse(AndroidHost.isRunning(OBDService.class));
         ProgressDialog finalizing = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertEquals("Finalizing trip…", shadowOf(finalizing).getMessage());
-        AndroidHost.run(500);
+        // A poor fix is taken only 10 s after the end.
+        Launcher.locate(activity, 57.0, 9.9, 50);
+        AndroidHost.run(9000);
         assertTrue(finalizing.isShowing());
+        AndroidHost.run(1500);
 
-        Launcher.locate(activity, 57.0530, 9.9120);
+        Launcher.locate(activity, 57.0530, 9.9120, 50);
         waitFor(() -> shown(activity) instanceof TripFragment);
         assertFalse(finalizing.isShowing());
         waitFor(() -> markers(activity).size() >= 2);

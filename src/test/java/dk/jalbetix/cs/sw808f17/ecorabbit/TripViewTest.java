@@ -3,6 +3,7 @@ package dk.jalbetix.cs.sw808f17.ecorabbit;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Parcel;
+import android.view.View;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -69,6 +70,18 @@ public class TripViewTest extends AppHarness {
         assertEquals("47", text(activity, R.id.distance_bonus_value));
         assertEquals("47", text(activity, R.id.total_bonuses));
         assertEquals(Arrays.asList("Start", "End", "Idling for 60 seconds", "Hard acceleration: 1.80 m/s²"), markers(activity));
+    }
+
+    @Test
+    public void tripWithoutAStartLocationShowsNoMap() {
+        trip = new TripData("1001", new ModelingReceiver(new FixedReceiver<>(17.5), new FixedReceiver<>(12.0),
+                new FixedReceiver<Collection<Acceleration>>(trip.getAccelerations()),
+                new FixedReceiver<Collection<IdleTime>>(trip.getIdleTimes())).getResult(),
+                trip.getStartTime(), trip.getEndTime(), 321, null, trip.getEndLocation());
+        show();
+
+        assertEquals(View.GONE, activity.findViewById(R.id.trip_map).getVisibility());
+        assertEquals("321", text(activity, R.id.score_value));
     }
 
     @Test

@@ -103,10 +103,15 @@ public class Launcher {
 
     /** A GPS fix, 5 m accurate, at the given place. */
     public static void locate(Context context, double latitude, double longitude) {
+        locate(context, latitude, longitude, 5);
+    }
+
+    /** A GPS fix, as accurate as given in metres, at the given place. */
+    public static void locate(Context context, double latitude, double longitude, float accuracy) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(latitude);
         location.setLongitude(longitude);
-        location.setAccuracy(5);
+        location.setAccuracy(accuracy);
         location.setTime(System.currentTimeMillis());
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);

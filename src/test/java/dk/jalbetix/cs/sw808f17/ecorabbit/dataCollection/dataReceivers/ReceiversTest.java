@@ -37,14 +37,14 @@ public class ReceiversTest {
 
     @Test
     public void accelerationEpisodeJoinsADipWithinTheWaitAndIsCommittedAfterIt() throws Exception {
-        AccelerationsReceiver receiver = new AccelerationsReceiver(300, 1, null);
+        AccelerationsReceiver receiver = new AccelerationsReceiver(600, 1, null);
         drive(receiver, 0, 36, 72, 72, 90, 90);
         // Still waiting: the episode is reported but not yet committed.
         assertEquals(1, receiver.getResult().size());
-        Thread.sleep(300);
+        Thread.sleep(600);
         drive(receiver, 90, 90);
         drive(receiver, 90, 108, 108);
-        Thread.sleep(400);
+        Thread.sleep(700);
         drive(receiver, 108);
 
         List<Acceleration> episodes = new ArrayList<>(receiver.getResult());
@@ -68,14 +68,14 @@ public class ReceiversTest {
 
     @Test
     public void idleTimesLastFromStandingWithTheEngineOnUntilMovingOrOff() throws Exception {
-        IdleTimesReceiver receiver = new IdleTimesReceiver(200, 200, null);
+        IdleTimesReceiver receiver = new IdleTimesReceiver(300, 500, null);
         receiver.receive(new RPMResponse(800));
         drive(receiver, 0, 0, 0);
         // A short stop within the wait joins the idle time.
         drive(receiver, 10, 0);
         receiver.receive(new RPMResponse(0));
         assertEquals(1, receiver.getResult().size());
-        Thread.sleep(300);
+        Thread.sleep(600);
         Collection<IdleTime> committed = receiver.getResult();
         assertEquals(1, committed.size());
         IdleTime idle = committed.iterator().next();
@@ -84,7 +84,7 @@ public class ReceiversTest {
         // Too short to count: dropped once the wait has passed.
         receiver.receive(new RPMResponse(800));
         drive(receiver, 0, 10);
-        Thread.sleep(300);
+        Thread.sleep(600);
         assertEquals(1, receiver.getResult().size());
     }
 
