@@ -1,4 +1,4 @@
-// Stand-in for the Facebook SDK's LoginManager. No sign-in service is reached: logIn() signs in a
+// Stand-in for the Facebook SDK's LoginManager. No sign-in service is reached: logging in signs in a
 // stand-in account, one of the drivers of the server stand-in (stubs/data/server.json), whose
 // token tells that server who calls. The profile arrives after the token, as a fetched one does.
 package com.facebook.login;

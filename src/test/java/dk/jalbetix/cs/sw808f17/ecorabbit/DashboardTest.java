@@ -57,10 +57,7 @@ public class DashboardTest extends AppHarness {
 
     /** Picks the adapter in the dialog and starts the trip. */
     private void start() {
-        press();
-        AlertDialog devices = (AlertDialog) ShadowDialog.getLatestDialog();
-        devices.getListView().performItemClick(null, 0, 0);
-        press();
+        Launcher.startTrip(activity);
     }
 
     private void waitForAnswer() {

@@ -28,8 +28,7 @@ public class DrawerTest extends AppHarness {
     }
 
     private void select(int item) {
-        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
-        AndroidHost.run(100);
+        Launcher.select(activity, item);
     }
 
     private CharSequence title() {

@@ -1,7 +1,6 @@
 package dk.jalbetix.cs.sw808f17.ecorabbit;
 
 import android.app.Dialog;
-import android.support.design.widget.NavigationView;
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -44,8 +43,7 @@ public class RankingsTest extends AppHarness {
     }
 
     private GridView openTab(int tab, int grid) {
-        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.ranking_fragment, 0);
-        AndroidHost.run(100);
+        Launcher.select(activity, R.id.ranking_fragment);
         ((TabLayout) activity.findViewById(R.id.rankings_tabs)).getTabAt(tab).select();
         AndroidHost.run(100);
         GridView view = activity.findViewById(grid);

@@ -27,8 +27,7 @@ public class ServerScreensTest extends AppHarness {
 
     private void open(int item) {
         activity = Launcher.launch();
-        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
-        AndroidHost.run(100);
+        Launcher.select(activity, item);
     }
 
     private static String text(View row, int id) {

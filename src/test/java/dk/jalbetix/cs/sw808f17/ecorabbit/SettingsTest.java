@@ -2,14 +2,12 @@ package dk.jalbetix.cs.sw808f17.ecorabbit;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.support.design.widget.NavigationView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import dk.jalbetix.cs.sw808f17.ecorabbit.start.Launcher;
-import dk.jalbetix.cs.sw808f17.ecorabbit.stubs.AndroidHost;
 
 import static org.junit.Assert.assertEquals;
 
@@ -19,8 +17,7 @@ public class SettingsTest extends AppHarness {
     @Before
     public void openSettings() {
         activity = Launcher.launch();
-        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.settings_fragment, 0);
-        AndroidHost.run(100);
+        Launcher.select(activity, R.id.settings_fragment);
     }
 
     @Test

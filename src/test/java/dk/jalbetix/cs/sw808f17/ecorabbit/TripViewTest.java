@@ -29,13 +29,17 @@ public class TripViewTest extends AppHarness {
     private NavigationDrawerActivity activity;
     private TripData trip;
 
+    @Before
+    public void signIn() {
+        trip = trip(new SimpleLocation(9.92, 57.04));
+        activity = Launcher.launch();
+    }
 
     /**
-     * 12 km in 20 minutes at 17.5 km/l, idling a minute at one place, a located hard acceleration
-     * of 1.8 m/s² and an unlocated deceleration of -2.5 m/s².
+     * 12 km in 20 minutes at 17.5 km/l from the given start, idling a minute at one place, a
+     * located hard acceleration of 1.8 m/s² and an unlocated deceleration of -2.5 m/s².
      */
-    @Before
-    public void buildTrip() {
+    private static TripData trip(SimpleLocation start) {
         SimpleLocation place = new SimpleLocation(9.93, 57.05);
         List<Acceleration> accelerations = Arrays.asList(
                 new Acceleration(new Date(START), new Date(START + 5000), 0, 32.4, place),
@@ -43,9 +47,8 @@ public class TripViewTest extends AppHarness {
         List<IdleTime> idleTimes = Collections.singletonList(new IdleTime(new Date(START), new Date(START + 60000), place));
         ModelingReceiver.Data data = new ModelingReceiver(new FixedReceiver<>(17.5), new FixedReceiver<>(12.0),
                 new FixedReceiver<Collection<Acceleration>>(accelerations), new FixedReceiver<Collection<IdleTime>>(idleTimes)).getResult();
-        trip = new TripData("1001", data, new Date(START), new Date(START + 20 * 60000), 321,
-                new SimpleLocation(9.92, 57.04), new SimpleLocation(9.94, 57.06));
-        activity = Launcher.launch();
+        return new TripData("1001", data, new Date(START), new Date(START + 20 * 60000), 321,
+                start, new SimpleLocation(9.94, 57.06));
     }
 
     private void show() {
@@ -74,10 +77,7 @@ public class TripViewTest extends AppHarness {
 
     @Test
     public void tripWithoutAStartLocationShowsNoMap() {
-        trip = new TripData("1001", new ModelingReceiver(new FixedReceiver<>(17.5), new FixedReceiver<>(12.0),
-                new FixedReceiver<Collection<Acceleration>>(trip.getAccelerations()),
-                new FixedReceiver<Collection<IdleTime>>(trip.getIdleTimes())).getResult(),
-                trip.getStartTime(), trip.getEndTime(), 321, null, trip.getEndLocation());
+        trip = trip(null);
         show();
 
         assertEquals(View.GONE, activity.findViewById(R.id.trip_map).getVisibility());

@@ -42,10 +42,7 @@ public class AndroidHost {
 
     /** Runs the host for the given real time. */
     public static void run(long millis) {
-        long end = System.nanoTime() + millis * 1_000_000;
-        do {
-            step();
-        } while (System.nanoTime() < end);
+        runUntil(() -> false, millis);
     }
 
     /** Runs the host until the condition holds; false if it did not within the given real time. */

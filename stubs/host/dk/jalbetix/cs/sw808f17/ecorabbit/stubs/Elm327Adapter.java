@@ -119,9 +119,10 @@ public class Elm327Adapter {
                 command.append((char) c);
                 continue;
             }
-            received.add(command.toString().replace(" ", "").toUpperCase(Locale.ROOT));
-            String reply = answer(received.get(received.size() - 1));
+            String sent = command.toString().replace(" ", "").toUpperCase(Locale.ROOT);
             command.setLength(0);
+            received.add(sent);
+            String reply = answer(sent);
             if (drop) {
                 break;
             }

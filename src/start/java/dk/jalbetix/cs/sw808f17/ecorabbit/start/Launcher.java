@@ -91,6 +91,21 @@ public class Launcher {
         return activity;
     }
 
+    /** Opens the drawer item with that id. */
+    public static void select(Activity activity, int item) {
+        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
+        AndroidHost.run(100);
+    }
+
+    /** On the dashboard: presses the button, picks the first paired device, and presses again. */
+    public static void startTrip(Activity activity) {
+        activity.findViewById(R.id.dashboard_button).performClick();
+        AndroidHost.run(100);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        activity.findViewById(R.id.dashboard_button).performClick();
+        AndroidHost.run(100);
+    }
+
     /** Enters the plate in the settings' dialog. */
     public static void enterPlate(Activity activity, String plate) {
         activity.findViewById(R.id.settings_licence_change).performClick();
@@ -165,14 +180,13 @@ public class Launcher {
         }
         if (screen.startsWith("plate=")) {
             open("settings");
-            AndroidHost.run(200);
             enterPlate(activity, screen.substring("plate=".length()));
             return;
         }
         Menu menu = navigation.getMenu();
         for (int i = 0; i < menu.size(); i++) {
             if (menu.getItem(i).getTitle().toString().equalsIgnoreCase(screen)) {
-                menu.performIdentifierAction(menu.getItem(i).getItemId(), 0);
+                select(activity, menu.getItem(i).getItemId());
             }
         }
     }
@@ -180,14 +194,8 @@ public class Launcher {
     /** Picks the adapter, drives for a few seconds with located ends, and ends the trip. */
     private void drive() {
         open("dashboard");
-        AndroidHost.run(200);
-        activity.findViewById(R.id.dashboard_button).performClick();
-        AndroidHost.run(200);
-        AlertDialog devices = (AlertDialog) ShadowDialog.getLatestDialog();
-        devices.getListView().performItemClick(null, 0, 0);
-        AndroidHost.run(200);
+        startTrip(activity);
         final Button button = activity.findViewById(R.id.dashboard_button);
-        button.performClick();
         AndroidHost.runUntil(() -> button.getText().toString().equals(activity.getString(R.string.dashboard_end_trip_text)), 15000);
         locate(activity, 57.0488, 9.9217);
         AndroidHost.run(5000);
