@@ -136,6 +136,12 @@ public class Elm327Adapter {
 
     private String answer(String command) {
         if (command.equals("ATZ")) {
+            // A full reset: the device answers about a second later.
+            try {
+                Thread.sleep(1000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             return "ELM327 v1.5";
         }
         if (command.startsWith("AT")) {

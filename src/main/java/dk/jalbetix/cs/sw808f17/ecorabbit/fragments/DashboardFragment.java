@@ -613,11 +613,6 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
 
             scoreTextView.setText(String.format(Locale.getDefault(), "%d", score.getScore()));
 
-            if (serviceIsRunning(OBDService.class.getName())) {
-                // The loop ends by itself once the service has stopped.
-                handler.postDelayed(DashboardFragment.this, UPDATE_DELAY);
-            }
-
             // The background animates only when the direction changes, not on every tick. Other
             // Change values leave it alone.
             if (newChange != lastChange) {
@@ -630,6 +625,11 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
                         break;
                 }
             }
+        }
+
+        if (serviceIsRunning(OBDService.class.getName())) {
+            // The loop ends by itself once the service has stopped.
+            handler.postDelayed(DashboardFragment.this, UPDATE_DELAY);
         }
     }
 }
