@@ -1,16 +1,14 @@
-// Stand-in for Google Maps' GoogleMap: each marker shows as its title in the MapView, and the
-// camera keeps the bounds it is moved to.
+// Stand-in for Google Maps' GoogleMap: each marker shows as its title in the MapView. The camera
+// is not drawn, so moving it does nothing.
 package com.google.android.gms.maps;
 
 import android.widget.TextView;
 
-import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
 public final class GoogleMap {
     private final MapView mapView;
-    private LatLngBounds cameraBounds;
 
     GoogleMap(MapView mapView) {
         this.mapView = mapView;
@@ -24,6 +22,5 @@ public final class GoogleMap {
     }
 
     public void moveCamera(CameraUpdate update) {
-        cameraBounds = update.bounds;
     }
 }
