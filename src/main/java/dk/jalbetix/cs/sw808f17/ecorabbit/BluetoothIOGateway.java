@@ -74,6 +74,15 @@ class BluetoothIOGateway {
 
     private synchronized void connected(BluetoothSocket socket) {
         Log.d(TAG, "connected");
+        // An attempt that stop() or a new connect() dropped while it was connecting stays out.
+        if (thread != Thread.currentThread()) {
+            try {
+                socket.close();
+            } catch (IOException e) {
+                Log.e(TAG, "close() of dropped connect socket failed", e);
+            }
+            return;
+        }
         // Called from ConnectThread itself once its socket is up. Dropping it leaves the field
         // holding only the ConnectedThread.
         if (thread != null) {
@@ -160,8 +169,10 @@ class BluetoothIOGateway {
                 Log.w(TAG, "Failed to connect. Trying fallback method.", e);
 
                 try {
-                    // Second attempt through the hidden createRfcommSocket on channel 1. Any
-                    // failure here closes the socket and reports connectionFailed().
+                    // Second attempt through the hidden createRfcommSocket on channel 1, once the
+                    // failed socket is closed. Any failure here closes the socket and reports
+                    // connectionFailed().
+                    bluetoothSocket.close();
                     Method m = bluetoothDevice.getClass().getMethod("createRfcommSocket", int.class);
                     bluetoothSocket = (BluetoothSocket) m.invoke(bluetoothDevice, Integer.valueOf(1));
                     bluetoothSocket.connect();
@@ -172,7 +183,8 @@ class BluetoothIOGateway {
                     } catch (IOException e1) {
                         Log.e(TAG, "unable to connect() during connection failure", e1);
                     }
-                    connectionFailed();
+                    // A dropped attempt has nothing left to stop.
+                    if (!isInterrupted()) connectionFailed();
                     return;
                 }
             }

@@ -84,7 +84,7 @@ public class LoginActivity extends AppCompatActivity {
 
     /**
      * Runs on every bind, so the layout and the Facebook callback are set up again each time the
-     * activity starts.
+     * activity starts, unless an existing session ends it first.
      */
     private void login() {
         if (authenticationBound) {
@@ -92,6 +92,7 @@ public class LoginActivity extends AppCompatActivity {
             if (this.authenticationService.isLoggedIn()) {
                 setResult(RESULT_OK);
                 finish();
+                return;
             }
         } else {
             setResult(RESULT_CANCELED);
@@ -122,7 +123,8 @@ public class LoginActivity extends AppCompatActivity {
                                     // once.
                                     mProfileTracker.stopTracking();
                                     Intent intent = new Intent(LoginActivity.this, NavigationDrawerActivity.class);
-                                    startActivity(intent);
+                                    // A drawer that asked for this login gets the result instead.
+                                    if (getCallingActivity() == null) startActivity(intent);
                                     //Start navigation drawer aktivet
                                     setResult(RESULT_OK);
                                     //Returnere at aktiviteten blev udført
@@ -135,7 +137,8 @@ public class LoginActivity extends AppCompatActivity {
                             requestPermission();
                             Log.d(TAG, "onSuccess: " + loginResult);
                             Intent intent = new Intent(LoginActivity.this, NavigationDrawerActivity.class);
-                            startActivity(intent);
+                            // A drawer that asked for this login gets the result instead.
+                            if (getCallingActivity() == null) startActivity(intent);
                             //Start navigation drawer aktivet
                             setResult(RESULT_OK);
                             //Returnere at aktiviteten blev udført

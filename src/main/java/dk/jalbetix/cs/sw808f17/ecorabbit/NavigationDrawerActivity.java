@@ -241,7 +241,8 @@ public class NavigationDrawerActivity extends AppCompatActivity
     }
 
     /**
-     * Each new binding asks for login again. That happens on every onStart.
+     * A binding asks for login while the drawer is not built yet. Bindings come on every onStart,
+     * also on the return from the login screen or the device picker.
      */
     private final ServiceConnection authenticationConnection = new ServiceConnection() {
         @Override
@@ -252,7 +253,9 @@ public class NavigationDrawerActivity extends AppCompatActivity
             authenticationBound = true;
 
             // Request that the user be asked to login.
-            requestLogin();
+            if (findViewById(R.id.drawer_layout) == null) {
+                requestLogin();
+            }
 
         }
 

@@ -80,8 +80,9 @@ public class OBDService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // A sticky restart delivers a null intent. In that case nothing reconnects.
-        if (intent != null) {
+        // A sticky restart delivers a null intent, and a redelivery in a new process finds no
+        // receiver. In either case nothing reconnects.
+        if (intent != null && receiver != null) {
             receiver.clear();
             state = State.Running;
             device = intent.getParcelableExtra(PARAM_DEVICE);
@@ -240,6 +241,10 @@ public class OBDService extends Service {
                             } finally {
                                 ignoreMessages = false;
                             }
+                            // The new connection sends the first command once it is up.
+                            //noinspection unchecked
+                            response.accept(receiver);
+                            break;
                         }
                     }
 

@@ -69,7 +69,7 @@ public abstract class AppHarness {
         AccessToken.setCurrentAccessToken(null);
         Profile.setCurrentProfile(null);
         // The app keeps these for the process's life; each test is a new process.
-        clear(DashboardFragment.class, "receiver", "bluetoothDevice", "startTime", "locationProvider");
+        clear(DashboardFragment.class, "receiver", "bluetoothDevice", "startTime", "locationProvider", "startLocation");
         clear(WorldTabFragment.class, "rankData");
         clear(FriendsTabFragment.class, "rankData");
     }

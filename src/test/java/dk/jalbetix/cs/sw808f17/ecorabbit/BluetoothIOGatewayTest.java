@@ -21,6 +21,7 @@ import java.util.UUID;
 import dk.jalbetix.cs.sw808f17.ecorabbit.stubs.AndroidHost;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,5 +61,19 @@ public class BluetoothIOGatewayTest {
         assertEquals(6, sent.read(command));
         assertEquals("01 0D\r", new String(command, StandardCharsets.US_ASCII));
         gateway.stop();
+    }
+
+    @Test
+    public void stopWhileConnectingLeavesTheGatewayUnconnected() throws Exception {
+        android.bluetooth.BluetoothDevice device = ShadowBluetoothDevice.newInstance("00:1D:A5:68:98:8B");
+        BluetoothIOGateway gateway = new BluetoothIOGateway(handler);
+        // Holding the gateway keeps the connecting thread from finishing until after stop().
+        synchronized (gateway) {
+            gateway.connect(device);
+            Thread.sleep(200);
+            gateway.stop();
+        }
+
+        assertFalse(AndroidHost.runUntil(() -> connected, 1000));
     }
 }

@@ -1,10 +1,13 @@
 package dk.jalbetix.cs.sw808f17.ecorabbit;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.app.ProgressDialog;
+import android.app.Service;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.drawable.TransitionDrawable;
 import android.widget.Button;
 import android.widget.ListView;
@@ -12,9 +15,11 @@ import android.widget.ListView;
 import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -140,6 +145,7 @@ public class DashboardTest extends AppHarness {
 
         int before = adapter.commands().size();
         adapter.answerNoData();
+        waitForCommand(before, "ATZ");
         waitForCommand(before, "ATSP0");
         waitForCommand(before, "010C");
         assertTrue(AndroidHost.isRunning(OBDService.class));
@@ -168,6 +174,49 @@ public class DashboardTest extends AppHarness {
 
         waitFor(() -> shadowOf(notifications()).size() == 0);
         assertTrue(adapter.commands().isEmpty());
+    }
+
+    @Test
+    public void startRedeliveredToANewProcessConnectsToNothing() throws Exception {
+        Field receiver = OBDService.class.getDeclaredField("receiver");
+        receiver.setAccessible(true);
+        receiver.set(null, null);
+        Intent redelivered = new Intent(activity, OBDService.class).putExtra("dk.jalbetix.cs.sw808f17.ecorabbit.extra.BluetoothDevice", obd);
+
+        Robolectric.buildService(OBDService.class, redelivered).create().startCommand(Service.START_FLAG_REDELIVERY, 1).destroy();
+        AndroidHost.run(500);
+
+        assertTrue(adapter.commands().isEmpty());
+    }
+
+    @Test
+    public void tripEndedWithoutTheLocationPermissionOpensItsView() {
+        storeFuel("Benzin");
+        start();
+        waitForAnswer();
+        shadowOf(application).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+
+        press();
+
+        waitFor(() -> shown(activity) instanceof TripFragment);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void dashboardOpenedAgainDuringATripEndsItWithItsStartLocation() {
+        storeFuel("Benzin");
+        start();
+        waitForAnswer();
+        Launcher.locate(activity, 57.0488, 9.9217);
+        AndroidHost.run(500);
+        Launcher.select(activity, R.id.settings_fragment);
+        Launcher.select(activity, R.id.dashbord_activity);
+
+        activity.findViewById(R.id.dashboard_button).performClick();
+        AndroidHost.run(100);
+        Launcher.locate(activity, 57.0530, 9.9120);
+        waitFor(() -> markers(activity).size() >= 2);
+        assertEquals(List.of("Start", "End"), markers(activity).subList(0, 2));
     }
 
     @Test

@@ -21,6 +21,7 @@ import dk.jalbetix.cs.sw808f17.ecorabbit.fragments.ProfileFragment;
 import dk.jalbetix.cs.sw808f17.ecorabbit.fragments.RankingsFragment;
 import dk.jalbetix.cs.sw808f17.ecorabbit.start.Launcher;
 import dk.jalbetix.cs.sw808f17.ecorabbit.stubs.AndroidHost;
+import dk.jalbetix.cs.sw808f17.ecorabbit.stubs.ApiServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -92,6 +93,36 @@ public class RankingsTest extends AppHarness {
         GridView grid = openTab(1, R.id.friends_highscore_listView);
 
         assertEquals(Arrays.asList("1 Bo Nielsen 700", "2 Anna Jensen 500"), rows(grid));
+    }
+
+    @Test
+    public void failedLookupsCloseTheDialogsAndTheGridsShowTheRest() throws Exception {
+        postTrips();
+        // Neither the server nor the Facebook API knows 1004, Anna's friend.
+        postTrip("1004", "2026-12-05T10:00:00", 600, 5);
+        GridView world = openTab(0, R.id.world_highscore_listView);
+        assertEquals(Arrays.asList("1 Bo Nielsen 700", "3 Anna Jensen 500", "4 Carl Hansen 300", "5 Anna Jensen 200"), rows(world));
+
+        GridView friends = openTab(1, R.id.friends_highscore_listView);
+        assertEquals(Arrays.asList("1 Bo Nielsen 700", "3 Anna Jensen 500"), rows(friends));
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog.isShowing());
+        }
+    }
+
+    @Test
+    public void failedTopListsCloseTheirDialogsAndAreFetchedOnTheNextVisit() throws Exception {
+        server.stop();
+        Launcher.select(activity, R.id.ranking_fragment);
+        ((TabLayout) activity.findViewById(R.id.rankings_tabs)).getTabAt(1).select();
+        AndroidHost.run(100);
+        waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+
+        server = ApiServer.start(application.getString(R.string.api_host), application.getString(R.string.facebook_api_host));
+        postTrips();
+        Launcher.select(activity, R.id.dashbord_activity);
+        GridView world = openTab(0, R.id.world_highscore_listView);
+        assertEquals(4, world.getCount());
     }
 
     @Test

@@ -12,6 +12,7 @@ import com.facebook.login.widget.ProfilePictureView;
 
 import org.junit.Test;
 
+import dk.jalbetix.cs.sw808f17.ecorabbit.fragments.SettingsFragment;
 import dk.jalbetix.cs.sw808f17.ecorabbit.fragments.TripFragment;
 import dk.jalbetix.cs.sw808f17.ecorabbit.start.Launcher;
 import dk.jalbetix.cs.sw808f17.ecorabbit.stubs.AndroidHost;
@@ -54,6 +55,19 @@ public class ServerScreensTest extends AppHarness {
         AndroidHost.run(100);
         assertTrue(shown(activity) instanceof TripFragment);
         assertEquals("20.00 km", text(activity, R.id.trip_distance_num));
+    }
+
+    @Test
+    public void statisticsLeftBeforeTheServerAnswersKeepTheAppRunning() {
+        activity = Launcher.launch();
+        // Holding the server keeps its answer back until the list has been left.
+        synchronized (server) {
+            Launcher.select(activity, R.id.statistics_fragment);
+            Launcher.select(activity, R.id.settings_fragment);
+        }
+        AndroidHost.run(1000);
+
+        assertTrue(shown(activity) instanceof SettingsFragment);
     }
 
     @Test

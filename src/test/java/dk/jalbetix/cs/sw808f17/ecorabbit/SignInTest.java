@@ -11,6 +11,7 @@ import com.facebook.login.widget.ProfilePictureView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import dk.jalbetix.cs.sw808f17.ecorabbit.fragments.DashboardFragment;
 import dk.jalbetix.cs.sw808f17.ecorabbit.start.Launcher;
@@ -18,6 +19,7 @@ import dk.jalbetix.cs.sw808f17.ecorabbit.stubs.AndroidHost;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,11 +58,33 @@ public class SignInTest extends AppHarness {
         assertTrue(activity.isFinishing());
     }
 
-    /** Follows the activity's login request into LoginActivity. */
+    @Test
+    public void loginHandsItsResultBackAndTheDrawerStartedAgainAsksForNoOtherLogin() {
+        AndroidHost.bindAuthentication();
+        ActivityController<NavigationDrawerActivity> drawer = Robolectric.buildActivity(NavigationDrawerActivity.class).setup();
+        Activity login = startLogin(drawer.get());
+        drawer.pause().stop();
+        Intent request = shadowOf(drawer.get()).getNextStartedActivityForResult().intent;
+        shadowOf(application).clearNextStartedActivities();
+        login.findViewById(R.id.login_facebook).performClick();
+        AndroidHost.run(100);
+        assertNull(shadowOf(login).getNextStartedActivity());
+
+        // The system hands the drawer the result as it starts it again, before the binding answers.
+        shadowOf(drawer.get()).receiveResult(request, shadowOf(login).getResultCode(), null);
+        drawer.restart().resume();
+        AndroidHost.run(100);
+
+        assertTrue(shown(drawer.get()) instanceof DashboardFragment);
+        assertNull(shadowOf(drawer.get()).getNextStartedActivityForResult());
+    }
+
+    /** Follows the activity's login request into LoginActivity, as the system does. */
     private static Activity startLogin(NavigationDrawerActivity activity) {
         AndroidHost.run(100);
         Intent intent = shadowOf(activity).peekNextStartedActivityForResult().intent;
         Activity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
+        shadowOf(login).setCallingActivity(activity.getComponentName());
         AndroidHost.run(100);
         return login;
     }

@@ -62,6 +62,7 @@ import java.util.concurrent.TimeUnit;
 
 import pl.charmas.android.reactivelocation.ReactiveLocationProvider;
 
+import rx.Subscription;
 import rx.functions.Action1;
 import rx.functions.Func1;
 
@@ -103,12 +104,17 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
 
     private static DataReceiver receiver = null;
     private static ReactiveLocationProvider locationProvider = null;
+    private static Subscription startLocationSubscription;
 
     /**
      * Used until onResume finds a stored mileage.
      */
     private Score score = new Score(30);
-    private SimpleLocation startLocation;
+    /**
+     * Static like the trip's other state, so a dashboard opened again during the trip ends it
+     * with its start location.
+     */
+    private static SimpleLocation startLocation;
 
     /**
      * Initialize receivers.
@@ -211,18 +217,20 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
             // Resets the totals left over from a previous trip before the service feeds new data
             // into the same receivers.
             receiver.clear();
+            startLocation = null;
 
             // get the start location from the location provider so it can be saved with the trip
             if (locationProvider != null) {
                 try {
-                    locationProvider.getUpdatedLocation(locationRequest)
+                    startLocationSubscription = locationProvider.getUpdatedLocation(locationRequest)
                         .filter(new Func1<Location, Boolean>() {
                             @Override
                             public Boolean call(Location location) {
                                 Log.d(TAG, "call() called with: location = [" + location + "]");
                                 // There is no timeout here, so startLocation stays null until a
                                 // fix under 10 m accuracy arrives, and a trip ended before that is
-                                // saved without a start location.
+                                // saved without a start location; the end of the trip stops the
+                                // wait.
                                 return location.getAccuracy() < 10;
                             }
                         })
@@ -428,6 +436,7 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
 
         getContext().stopService(new Intent(getContext(), OBDService.class));
         getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        if (startLocationSubscription != null) startLocationSubscription.unsubscribe();
 
         // The result is read right after stopping the service, before waiting for an end location,
         // so later samples do not change it.
@@ -454,7 +463,7 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
                                 TripData trip = finalizeScore(data, new SimpleLocation(location));
                                 // Finishing happens in the location callback, so the dialog stays
                                 // until a fix arrives.
-                                dialog.hide();
+                                dialog.dismiss();
                                 displayTripFragment(trip);
                             }
                         });
@@ -462,9 +471,11 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
                 Log.e(TAG, "Tried to access locations without permission", e);
                 locationProvider = null;
             }
-        } else {
+        }
+        // Without a provider, or without the permission, the trip ends with no end location.
+        if (locationProvider == null) {
             TripData trip = finalizeScore(data, null);
-            dialog.hide();
+            dialog.dismiss();
             displayTripFragment(trip);
         }
 

@@ -58,6 +58,8 @@ public class FriendsTabFragment extends Fragment {
     }
 
     private void updateGrid() {
+        // A tab that was left before the lookups ended shows the list when opened again.
+        if (getContext() == null) return;
         ArrayAdapter<RankData> adapter = new WorldArrayAdapter(getContext(),rankData);
         GridView listView = (GridView) view.findViewById(R.id.friends_highscore_listView);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -110,7 +112,7 @@ public class FriendsTabFragment extends Fragment {
 
                 // Nothing to look up, so no lookup will close the dialog.
                 if (trips.isEmpty()) {
-                    dialog.hide();
+                    dialog.dismiss();
                     updateGrid();
                 }
                 for (final TripData trip :
@@ -133,18 +135,10 @@ public class FriendsTabFragment extends Fragment {
                                         trip.getScore()
                                 ));
 
-                                dialog.setProgress(dialog.getProgress() + 1);
-
-                                // The grid is built only once every lookup has succeeded and
-                                // parsed. A failed lookup leaves progress below max.
-                                if (dialog.getProgress() == dialog.getMax()) {
-                                    dialog.hide();
-                                    updateGrid();
-                                }
-
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
+                            lookupFinished(dialog);
                         }
 
                         @Override
@@ -157,6 +151,7 @@ public class FriendsTabFragment extends Fragment {
                                             status),
                                     Toast.LENGTH_SHORT).
                                     show();
+                            lookupFinished(dialog);
                         }
                     }).execute(getContext().getString(R.string.facebook_api_host)+"/"+trip.getUserId(),"GET");
                 }
@@ -172,7 +167,20 @@ public class FriendsTabFragment extends Fragment {
                                 status),
                         Toast.LENGTH_SHORT).
                         show();
+                dialog.dismiss();
             }
         }).execute(getString(R.string.api_host)+"/trips/topfriends", "GET");
+    }
+
+    /**
+     * Counts one finished name lookup, failed or not. The last one closes the dialog and builds
+     * the grid from the entries that came.
+     */
+    private void lookupFinished(ProgressDialog dialog) {
+        dialog.setProgress(dialog.getProgress() + 1);
+        if (dialog.getProgress() == dialog.getMax()) {
+            dialog.dismiss();
+            updateGrid();
+        }
     }
 }

@@ -27,14 +27,15 @@ import org.json.JSONObject;
 public class ProfileFragment extends Fragment {
 
     /**
-     * Set only by createFragment and not kept in the arguments Bundle, so a fragment the system
-     * recreates has a null id.
+     * Read from the arguments Bundle, which the system hands back to a fragment that it recreates.
      */
     private String id;
 
     public static ProfileFragment createFragment(final String id) {
         ProfileFragment fragment = new ProfileFragment();
-        fragment.id = id;
+        Bundle arguments = new Bundle();
+        arguments.putString("id", id);
+        fragment.setArguments(arguments);
         return fragment;
     }
 
@@ -48,6 +49,7 @@ public class ProfileFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        id = getArguments().getString("id");
         // The two requests are independent and may finish in either order; each one fills only its
         // own views.
         final View rootView = inflater.inflate(R.layout.fragment_tab_profile, container, false);
@@ -99,12 +101,12 @@ public class ProfileFragment extends Fragment {
 
                     // Find first and last names
                     String[] splitted = o.getString("name").split(" ");
-                    // Keeps only the first and last words, so "A B C" shows as "A C" and a
-                    // one-word name "A" shows as "A A".
+                    // Keeps only the first and last words, so "A B C" shows as "A C"; a one-word
+                    // name shows once.
                     String firstName = splitted[0];
                     String lastName = splitted[splitted.length - 1];
 
-                    nameTextView.setText(firstName + " " + lastName);
+                    nameTextView.setText(splitted.length > 1 ? firstName + " " + lastName : firstName);
 
                 } catch (JSONException e) {
                     Log.e("StatisticsTagFragment", "run: failed to interpret json message.", e);

@@ -129,9 +129,9 @@ public class SettingsFragment extends Fragment implements DialogInterface.OnDism
         new ApiClient(new ApiClient.ApiCallback() {
             @Override
             public void success(String result) {
-                // Hidden before parsing, so the dialog also closes when the response cannot be
+                // Dismissed before parsing, so the dialog also closes when the response cannot be
                 // parsed.
-                dialog.hide();
+                dialog.dismiss();
                 try {
                     JSONObject obj = new JSONObject(result);
 
@@ -165,7 +165,7 @@ public class SettingsFragment extends Fragment implements DialogInterface.OnDism
 
             @Override
             public void fail(int status) {
-                dialog.hide();
+                dialog.dismiss();
                 switch (status) {
                     // A 404 from /cars means the plate is unknown, which gets its own message.
                     case 404:

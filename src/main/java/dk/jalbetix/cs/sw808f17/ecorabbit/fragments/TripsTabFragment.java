@@ -49,6 +49,8 @@ public class TripsTabFragment extends Fragment implements AdapterView.OnItemClic
 
     @Override
     public void success(String result) {
+        // A tab that was left before the answer came has no list to fill.
+        if (getContext() == null) return;
         // Parse the result into a list of trips.
         Gson gson = new GsonBuilder()
                 .setDateFormat("yyyy-MM-dd'T'HH:mm:ss")

@@ -37,7 +37,7 @@ public class WorldTabFragment extends Fragment {
     private View view;
     /**
      * The list is static, so it outlives fragment instances. Once it is non-null, later views
-     * reuse it and never fetch again.
+     * reuse it and never fetch again, unless the top-25 request failed.
      */
     private static ArrayList<RankData> rankData = null;
 
@@ -56,6 +56,8 @@ public class WorldTabFragment extends Fragment {
     }
 
     private void updateGrid() {
+        // A tab that was left before the lookups ended shows the list when opened again.
+        if (getContext() == null) return;
         ArrayAdapter<RankData> rankDataArrayAdapter = new WorldArrayAdapter(getContext(), rankData);
 
         GridView gridView = view.findViewById(R.id.world_highscore_listView);
@@ -119,7 +121,7 @@ public class WorldTabFragment extends Fragment {
 
                 // Nothing to fetch, so no callback will close the dialog.
                 if(trips.isEmpty()) {
-                    dialog.hide();
+                    dialog.dismiss();
                     updateGrid();
                 }
 
@@ -136,22 +138,16 @@ public class WorldTabFragment extends Fragment {
                                 // Entries are added as responses arrive, and each one carries its
                                 // own rank.
                                 rankData.add(new RankData(jsonObj.getString("id"), rank, jsonObj.getString("name"), trip.getScore()));
-
-                                dialog.setProgress(dialog.getProgress() + 1);
-                                // The grid is built only once every lookup has succeeded. A failed
-                                // or unparsable lookup never advances the progress.
-                                if(dialog.getProgress() == dialog.getMax()) {
-                                    dialog.hide();
-                                    updateGrid();
-                                }
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
+                            lookupFinished(dialog);
                         }
 
                         @Override
                         public void fail(int status) {
                             Toast.makeText(getContext(), String.format(Locale.getDefault(), getString(R.string.error_failed_to_connect), status), Toast.LENGTH_SHORT).show();
+                            lookupFinished(dialog);
                         }
                     }).execute(getContext().getString(R.string.facebook_api_host) + "/" + trip.getUserId(), "GET");
                 }
@@ -160,7 +156,22 @@ public class WorldTabFragment extends Fragment {
             @Override
             public void fail(int status) {
                 Toast.makeText(getContext(), String.format(Locale.getDefault(), getString(R.string.error_failed_to_connect), status), Toast.LENGTH_SHORT).show();
+                dialog.dismiss();
+                // Nothing came, so the next view fetches again.
+                rankData = null;
             }
         }).execute(getString(R.string.api_host) + "/trips/top25", "GET");
+    }
+
+    /**
+     * Counts one finished profile lookup, failed or not. The last one closes the dialog and builds
+     * the grid from the entries that came.
+     */
+    private void lookupFinished(ProgressDialog dialog) {
+        dialog.setProgress(dialog.getProgress() + 1);
+        if(dialog.getProgress() == dialog.getMax()) {
+            dialog.dismiss();
+            updateGrid();
+        }
     }
 }

@@ -84,7 +84,6 @@ public abstract class ObdResponse {
                 }
             } catch (NumberFormatException | StringIndexOutOfBoundsException e) {
                 // Parse failures thrown by the subclass constructors also land here.
-                // TemperatureResponse and VehicleSpeedResponse catch their own instead.
                 response = new ErrorResponse(string);
             }
         }

@@ -20,12 +20,14 @@ public class TemperatureResponse extends ObdResponse {
     TemperatureResponse(String data)
     {
         super("Temperature");
-        // On a parse failure the value stays 0 and reads as 0 deg C. "7B" gives 123 - 40 = 83.
+        // A parse failure goes on to fromString, which makes the reply an ErrorResponse. "7B"
+        // gives 123 - 40 = 83.
         try{
             //Parse the hexadecimal value and remove the offset of 40 degrees
             temperature = Short.parseShort(data, 16) - 40;
         } catch (NumberFormatException e) {
             Log.e("VehicleSpeedResponse", "ctor: error in parsing the data", e);
+            throw e;
         }
     }
 

@@ -30,11 +30,12 @@ public class VehicleSpeedResponse extends ObdResponse {
     public VehicleSpeedResponse(String data) {
         super("Speed");
         try {
-            // One hex byte in km/h, so "3C" gives 60. On a parse failure the speed stays 0 and the
-            // reply still counts as a speed reading.
+            // One hex byte in km/h, so "3C" gives 60. A parse failure goes on to fromString, which
+            // makes the reply an ErrorResponse.
             speed = Short.parseShort(data, 16);
         } catch (NumberFormatException e) {
             Log.e("VehicleSpeedResponse", "ctor: error in parsing the data", e);
+            throw e;
         }
     }
 

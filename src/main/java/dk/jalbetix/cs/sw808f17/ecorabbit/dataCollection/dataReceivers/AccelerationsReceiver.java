@@ -17,6 +17,7 @@ import java.util.GregorianCalendar;
 
 import pl.charmas.android.reactivelocation.ReactiveLocationProvider;
 
+import rx.Subscription;
 import rx.functions.Action1;
 import rx.functions.Func1;
 
@@ -39,6 +40,7 @@ public class AccelerationsReceiver extends IgnoringDataReceiver<Collection<Accel
      */
     private final LocationRequest request = LocationRequest.create().setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY).setInterval(0);
     private Location location;
+    private Subscription locationSubscription;
 
     private State state = State.None;
     private long startTime;
@@ -71,6 +73,7 @@ public class AccelerationsReceiver extends IgnoringDataReceiver<Collection<Accel
         lastTime = null;
         endSpeed = 0;
         location = null;
+        state = State.None;
     }
 
     Acceleration newestAcceleration() {
@@ -81,13 +84,15 @@ public class AccelerationsReceiver extends IgnoringDataReceiver<Collection<Accel
 
     /**
      * The location arrives asynchronously, so an episode may be reported before it is set and then
-     * carries a null location. After a SecurityException the provider is dropped and no later
-     * episode requests a location.
+     * carries a null location. A new episode drops the previous one's location and its request.
+     * After a SecurityException the provider is dropped and no later episode requests a location.
      */
     private void updateLocation() {
+        if (locationSubscription != null) locationSubscription.unsubscribe();
+        location = null;
         if (locationProvider != null)
             try {
-                locationProvider.getUpdatedLocation(request)
+                locationSubscription = locationProvider.getUpdatedLocation(request)
                         .filter(new Func1<Location, Boolean>() {
                             @Override
                             public Boolean call(Location location) {
@@ -151,6 +156,8 @@ public class AccelerationsReceiver extends IgnoringDataReceiver<Collection<Accel
                         if (time - endTime > waitTime) {
                             a = newestAcceleration();
                             accelerations.add(a);
+                            // A fix that has not come by now would belong to no episode.
+                            if (locationSubscription != null) locationSubscription.unsubscribe();
                             state = State.None;
                             endSpeed = 0;
                         }

@@ -17,6 +17,7 @@ import java.util.GregorianCalendar;
 
 import pl.charmas.android.reactivelocation.ReactiveLocationProvider;
 
+import rx.Subscription;
 import rx.functions.Action1;
 import rx.functions.Func1;
 
@@ -40,6 +41,7 @@ public class IdleTimesReceiver extends IgnoringDataReceiver<Collection<IdleTime>
     private ReactiveLocationProvider locationProvider;
     private final LocationRequest request = LocationRequest.create().setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY).setInterval(0);
     private Location location;
+    private Subscription locationSubscription;
 
     public IdleTimesReceiver(long minDuration, long waitTime, ReactiveLocationProvider locationProvider) {
         this.minDuration = minDuration;
@@ -81,9 +83,12 @@ public class IdleTimesReceiver extends IgnoringDataReceiver<Collection<IdleTime>
     }
 
     private void updateLocation() {
+        // A new period drops the previous one's location and its request.
+        if (locationSubscription != null) locationSubscription.unsubscribe();
+        location = null;
         if (locationProvider != null) {
             try {
-                locationProvider.getUpdatedLocation(request)
+                locationSubscription = locationProvider.getUpdatedLocation(request)
                         .filter(new Func1<Location, Boolean>() {
                             @Override
                             public Boolean call(Location location) {
@@ -139,6 +144,8 @@ public class IdleTimesReceiver extends IgnoringDataReceiver<Collection<IdleTime>
                             // period. It must run before state becomes None.
                             idleTimes = getIdleTimes();
                         }
+                        // A fix that has not come by now would belong to no period.
+                        if (locationSubscription != null) locationSubscription.unsubscribe();
                         state = State.None;
                     }
                 }

@@ -41,7 +41,7 @@ class LocationDataProvider {
             }
 
             // Calculate where we predict our location for current time to be
-            long timeDelta = posTime - location.getTime();
+            long timeDelta = location.getTime() - posTime;
             // The prediction extrapolates from the last accepted base position, using the
             // direction (degrees per millisecond) and timeDelta.
             Coordinate predictionCoordinate = position.add(direction.scale(timeDelta));
@@ -116,9 +116,9 @@ class LocationDataProvider {
         try {
             obs = locationProvider.getUpdatedLocation(request);
         } catch (SecurityException e){
-            // When the request throws a SecurityException, observable stays null for the lifetime
-            // of this instance.
-            obs = null;
+            // When the request throws a SecurityException, this instance never has a location to
+            // hand on.
+            obs = Observable.empty();
             Log.e(TAG, e.getMessage());
         }
 

@@ -1,8 +1,15 @@
 package dk.jalbetix.cs.sw808f17.ecorabbit.dataCollection.dataReceivers;
 
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.location.LocationManager;
+import android.os.Looper;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -19,10 +26,15 @@ import dk.jalbetix.cs.sw808f17.ecorabbit.obdCommands.MassAirFlowResponse;
 import dk.jalbetix.cs.sw808f17.ecorabbit.obdCommands.ObdResponse;
 import dk.jalbetix.cs.sw808f17.ecorabbit.obdCommands.RPMResponse;
 import dk.jalbetix.cs.sw808f17.ecorabbit.obdCommands.VehicleSpeedResponse;
+import dk.jalbetix.cs.sw808f17.ecorabbit.start.Launcher;
+
+import pl.charmas.android.reactivelocation.ReactiveLocationProvider;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The receivers that the dashboard's trip model is built from. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,6 +65,11 @@ public class ReceiversTest {
         assertEquals(90, episodes.get(0).endSpeed, 0);
         assertTrue(episodes.get(0).acceleration > 0);
         assertEquals(108, episodes.get(1).startSpeed, 0);
+
+        // An episode under way when the receiver is cleared goes with the rest.
+        drive(receiver, 108, 144);
+        receiver.clear();
+        assertTrue(receiver.getResult().isEmpty());
     }
 
     @Test
@@ -86,6 +103,32 @@ public class ReceiversTest {
         drive(receiver, 0, 10);
         Thread.sleep(600);
         assertEquals(1, receiver.getResult().size());
+    }
+
+    @Test
+    public void eachIdleTimeHasOnlyItsOwnFixAndNoRequestOutlastsIt() throws Exception {
+        Application context = RuntimeEnvironment.getApplication();
+        shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        IdleTimesReceiver receiver = new IdleTimesReceiver(0, 200, new ReactiveLocationProvider(context));
+        receiver.receive(new RPMResponse(800));
+        drive(receiver, 0);
+        Launcher.locate(context, 57.05, 9.92);
+        shadowOf(Looper.getMainLooper()).idle();
+        drive(receiver, 10);
+        Thread.sleep(300);
+        // The first idle time is kept; the next one gets only a poor fix.
+        drive(receiver, 10, 0);
+        Launcher.locate(context, 57.06, 9.93, 50);
+        shadowOf(Looper.getMainLooper()).idle();
+        drive(receiver, 10);
+        Thread.sleep(300);
+
+        List<IdleTime> idleTimes = new ArrayList<>(receiver.getResult());
+        assertEquals(2, idleTimes.size());
+        assertEquals(57.05, idleTimes.get(0).location.latitude, 0);
+        assertNull(idleTimes.get(1).location);
+        LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        assertTrue(shadowOf(manager).getLocationUpdateListeners().isEmpty());
     }
 
     @Test

@@ -32,7 +32,36 @@ public class LocationDataProviderTest {
         final List<Location> received = new ArrayList<>();
         LocationDataProvider provider = new LocationDataProvider(new ReactiveLocationProvider(context));
 
-        provider.fetchData(new IgnoringDataReceiver<Void>() {
+        provider.fetchData(collecting(received));
+        // The provider asks for the request's default interval, an hour.
+        Launcher.locate(context, 57.05, 9.92);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(1));
+        Launcher.locate(context, 57.06, 9.93);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(1));
+        provider.stop();
+        Launcher.locate(context, 57.07, 9.94);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(1));
+
+        assertEquals(2, received.size());
+        assertEquals(57.06, received.get(1).getLatitude(), 0);
+    }
+
+    @Test
+    public void withoutThePermissionFeedsNothing() {
+        Application context = RuntimeEnvironment.getApplication();
+        List<Location> received = new ArrayList<>();
+        LocationDataProvider provider = new LocationDataProvider(new ReactiveLocationProvider(context));
+
+        provider.fetchData(collecting(received));
+        Launcher.locate(context, 57.05, 9.92);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(1));
+        provider.stop();
+
+        assertEquals(0, received.size());
+    }
+
+    private static IgnoringDataReceiver<Void> collecting(final List<Location> received) {
+        return new IgnoringDataReceiver<Void>() {
             @Override
             public Void getResult() {
                 return null;
@@ -46,17 +75,6 @@ public class LocationDataProviderTest {
             public void receive(Location location) {
                 received.add(location);
             }
-        });
-        // The provider asks for the request's default interval, an hour.
-        Launcher.locate(context, 57.05, 9.92);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(1));
-        Launcher.locate(context, 57.06, 9.93);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(1));
-        provider.stop();
-        Launcher.locate(context, 57.07, 9.94);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(1));
-
-        assertEquals(2, received.size());
-        assertEquals(57.06, received.get(1).getLatitude(), 0);
+        };
     }
 }
