@@ -71,7 +71,7 @@ public class Launcher {
 
     /**
      * Launches NavigationDrawerActivity with AuthenticationService bound, follows its login
-     * request into LoginActivity, signs in there unless already signed in, and hands the result
+     * request into LoginActivity as the system does, signs in there unless already signed in, and hands the result
      * back.
      */
     public static NavigationDrawerActivity launch() {
@@ -80,6 +80,7 @@ public class Launcher {
         AndroidHost.run(100);
         Intent login = shadowOf(activity).getNextStartedActivityForResult().intent;
         Activity loginActivity = Robolectric.buildActivity(LoginActivity.class, login).setup().get();
+        shadowOf(loginActivity).setCallingActivity(activity.getComponentName());
         AndroidHost.run(100);
         if (!loginActivity.isFinishing()) {
             loginActivity.findViewById(R.id.login_facebook).performClick();
