@@ -133,8 +133,10 @@ class BluetoothIOGateway {
     }
 
 
-    private void connectionLost() {
+    private synchronized void connectionLost() {
         Log.d(TAG, "connectionLost() called");
+        // A connection that stop() or a new connect() dropped was closed on purpose: nothing lost.
+        if (thread != Thread.currentThread()) return;
         Message msg = handler.obtainMessage(MESSAGE_CONNECTION_LOST);
         handler.sendMessage(msg);
         // stop() runs only while the state is still connected.

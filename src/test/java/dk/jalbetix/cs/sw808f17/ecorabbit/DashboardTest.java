@@ -149,6 +149,8 @@ public class DashboardTest extends AppHarness {
         waitForCommand(before, "ATSP0");
         waitForCommand(before, "010C");
         assertTrue(AndroidHost.isRunning(OBDService.class));
+        // The reset closed the old connection on purpose: no loss is shown.
+        assertFalse(ShadowToast.showedToast("Connection to the OBD-II adapter lost"));
     }
 
     @Test
