@@ -208,19 +208,19 @@ public class OBDService extends Service {
             if ( ignoreMessages || state == State.Stopped) return;
 
             switch (msg.what) {
-                case 1: // state change
+                case BluetoothIOGateway.MESSAGE_STATE_CHANGE:
                     switch (msg.arg1) {
-                        case 3: // connected
+                        case BluetoothIOGateway.STATE_CONNECTED:
                             // The first command goes out on connect. After that, each read sends
                             // the next one, so only one command is in flight at a time.
                             next();
                             break;
                     }
                     break;
-                case 3: // write
+                case BluetoothIOGateway.MESSAGE_WRITE:
                     Log.i(TAG, "handleMessage: message to OBD: " + msg.obj);
                     break;
-                case 2: // read
+                case BluetoothIOGateway.MESSAGE_READ:
                     ObdResponse response = ObdResponse.fromString(((String) msg.obj).trim().toUpperCase());
                     Log.i(TAG, "handleMessage: message from OBD: " + msg.obj);
 
@@ -252,16 +252,16 @@ public class OBDService extends Service {
                     response.accept(receiver);
                     next();
                     break;
-                case 4: // connection lost
+                case BluetoothIOGateway.MESSAGE_CONNECTION_LOST:
                     Toast.makeText(OBDService.this, getBaseContext().getString(R.string.generic_connection_lost), Toast.LENGTH_SHORT).show();
                     restart();
                     break;
-                case 5: // connection failed
+                case BluetoothIOGateway.MESSAGE_CONNECTION_FAILED:
                     stop();
                     break;
                 default:
                     Log.d(TAG, "handleMessage() called with: msg = [" + msg.what + "]");
-            };
+            }
         }
     }
 }
