@@ -43,35 +43,33 @@ public abstract class ObdResponse {
                 byte responseCode = Byte.parseByte(string.substring(0, 2), 16);
                 byte command = Byte.parseByte(string.substring(2, 4), 16);
                 String data = string.substring(4);
-                // 65 is 0x41. The case labels are the hex commands 0x00, 0x05, 0x0C, 0x0D, 0x10,
-                // 0x11 and 0x1C written in decimal.
-                if (responseCode == 65) {
+                if (responseCode == 0x41) {
                     switch (command) {
-                        case 0:
+                        case 0x00:
                             response = new PIDResponse(data);
                             break;
 
-                        case 5:
+                        case 0x05:
                             response = new TemperatureResponse(data);
                             break;
 
-                        case 12:
+                        case 0x0C:
                             response = new RPMResponse(data);
                             break;
 
-                        case 13:
+                        case 0x0D:
                             response = new VehicleSpeedResponse(data);
                             break;
 
-                        case 16:
+                        case 0x10:
                             response = new MassAirFlowResponse(data);
                             break;
 
-                        case 17:
+                        case 0x11:
                             response = new ThrottlePositionResponse(data);
                             break;
 
-                        case 28:
+                        case 0x1C:
                             response = new ObdStandardsResponse(data);
                             break;
 
