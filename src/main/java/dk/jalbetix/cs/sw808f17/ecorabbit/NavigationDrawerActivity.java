@@ -171,9 +171,9 @@ public class NavigationDrawerActivity extends AppCompatActivity
                     Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
                     toolbar.setTitle(R.string.ranking_fragment);
                     drawer.closeDrawer(GravityCompat.START);
-                    // A null name with flag 1 (inclusive) pops every entry, so the stack never
+                    // A null name with the inclusive flag pops every entry, so the stack never
                     // holds more than one.
-                    fragmentManager.popBackStack(null, 1);
+                    fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                     fragmentManager.beginTransaction()
                             .replace(R.id.frame_container, fragment)
                             .addToBackStack(null)
@@ -222,7 +222,7 @@ public class NavigationDrawerActivity extends AppCompatActivity
             FragmentManager fragmentManager = getSupportFragmentManager();
             // Clears the whole stack before adding one entry. Back from any drawer screen
             // therefore goes straight to the dashboard.
-            fragmentManager.popBackStack(null, 1);
+            fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             fragmentManager.beginTransaction()
                     .replace(R.id.frame_container, fragment)
                     .addToBackStack(null)
@@ -299,7 +299,7 @@ public class NavigationDrawerActivity extends AppCompatActivity
         FragmentManager fragmentManager = getSupportFragmentManager();
         // The pop is queued before the replace is committed, so it runs first and the profile ends
         // up as the only entry.
-        fragmentManager.popBackStack(null, 1);
+        fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         transaction
                 .replace(R.id.frame_container, fragment)
                 .addToBackStack(null)

@@ -85,7 +85,7 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
     private final LocationRequest locationRequest = LocationRequest
             .create()
             .setInterval(0)
-            .setPriority(100);
+            .setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
     // TextViews to display data
     private Button dashboardButton;

@@ -20,6 +20,7 @@ import dk.jalbetix.cs.sw808f17.ecorabbit.ApiClient;
 import dk.jalbetix.cs.sw808f17.ecorabbit.LicensePlateDialogFragment;
 import dk.jalbetix.cs.sw808f17.ecorabbit.R;
 
+import java.net.HttpURLConnection;
 import java.util.Locale;
 
 import org.json.JSONObject;
@@ -168,7 +169,7 @@ public class SettingsFragment extends Fragment implements DialogInterface.OnDism
                 dialog.dismiss();
                 switch (status) {
                     // A 404 from /cars means the plate is unknown, which gets its own message.
-                    case 404:
+                    case HttpURLConnection.HTTP_NOT_FOUND:
                         Toast.makeText(SettingsFragment.this.getContext(), getString(R.string.error_licence_plate_not_found), Toast.LENGTH_SHORT).show();
                         break;
                     default:
