@@ -29,7 +29,7 @@ import com.facebook.login.widget.LoginButton;
 public class LoginActivity extends AppCompatActivity {
     private static final short PERMISSION_REQUEST_ACCESS_FINE_LOCATION = 2343;
     private static final String TAG = "LoginActivity";
-    private static final int REQUEST_FACEBOOK_DEVICE = 64206;
+    private static final int REQUEST_FACEBOOK_LOGIN = 64206;
 
 
     private AuthenticationService authenticationService;
@@ -170,7 +170,7 @@ public class LoginActivity extends AppCompatActivity {
         // Only this request code is forwarded to the Facebook callback manager. Any other request
         // goes to the default handling.
         switch (requestCode) {
-            case REQUEST_FACEBOOK_DEVICE:
+            case REQUEST_FACEBOOK_LOGIN:
                 super.onActivityResult(requestCode, resultCode, data);
                 callbackManager.onActivityResult(requestCode, resultCode, data);
                 break;

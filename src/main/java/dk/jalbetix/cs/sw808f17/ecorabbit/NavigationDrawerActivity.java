@@ -154,10 +154,10 @@ public class NavigationDrawerActivity extends AppCompatActivity
             finish();
         } else {
             FragmentManager fragmentManager =  getSupportFragmentManager();
-            FragmentManager.BackStackEntry aux = fragmentManager.getBackStackEntryAt(fragmentManager.getBackStackEntryCount() - 1);
+            FragmentManager.BackStackEntry topEntry = fragmentManager.getBackStackEntryAt(fragmentManager.getBackStackEntryCount() - 1);
 
             //Updates the Toolbar title; going back from the profile returns to the ranking fragment
-            if(aux.getName()==null){
+            if(topEntry.getName()==null){
                 Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 
                 toolbar.setTitle(R.string.dashboard_fragment);
@@ -166,7 +166,7 @@ public class NavigationDrawerActivity extends AppCompatActivity
             }
             else {
                 // An entry named "profile" is not popped. The rankings screen replaces it instead.
-                if (aux.getName().equals("profile")) {
+                if (topEntry.getName().equals("profile")) {
                     Fragment fragment = new RankingsFragment();
                     Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
                     toolbar.setTitle(R.string.ranking_fragment);

@@ -38,15 +38,15 @@ public class Acceleration implements Serializable {
      * Creates a new Acceleration event
      * @param startTime The time of the start of the acceleration
      * @param endTime The time of the end of the acceleration
-     * @param speed1 The speed in km/h at the start of the acceleration
-     * @param speed2 The speed in km/h at the end of the acceleration
+     * @param startSpeed The speed in km/h at the start of the acceleration
+     * @param endSpeed The speed in km/h at the end of the acceleration
      * @param location The location where the acceleration happened
      */
-    public Acceleration(Date startTime, Date endTime, double speed1, double speed2, SimpleLocation location) {
+    public Acceleration(Date startTime, Date endTime, double startSpeed, double endSpeed, SimpleLocation location) {
         this.startTime = startTime;
         this.endTime = endTime;
         // Convert the km/h to m/s
-        final double deltaSpeed = (speed2 - speed1)/3.6;
+        final double deltaSpeed = (endSpeed - startSpeed)/3.6;
         // Calc the delta time in seconds
         final double deltaTime = (endTime.getTime() - startTime.getTime())/1000.0;
 
@@ -54,8 +54,8 @@ public class Acceleration implements Serializable {
         // negative value. Equal start and end times give Infinity or NaN rather than an exception.
         acceleration = deltaSpeed/deltaTime;
 
-        startSpeed = speed1;
-        endSpeed = speed2;
+        this.startSpeed = startSpeed;
+        this.endSpeed = endSpeed;
         this.location = location;
     }
 }

@@ -23,9 +23,9 @@ public class IdleTime implements Serializable {
     }
 
     // Constructor
-    public IdleTime(Date time1, Date time2, SimpleLocation location) {
-        startTime = time1;
-        endTime = time2;
+    public IdleTime(Date startTime, Date endTime, SimpleLocation location) {
+        this.startTime = startTime;
+        this.endTime = endTime;
         this.location = location;
     }
 }

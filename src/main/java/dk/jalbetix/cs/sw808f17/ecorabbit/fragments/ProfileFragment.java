@@ -109,7 +109,7 @@ public class ProfileFragment extends Fragment {
                     nameTextView.setText(splitted.length > 1 ? firstName + " " + lastName : firstName);
 
                 } catch (JSONException e) {
-                    Log.e("StatisticsTagFragment", "run: failed to interpret json message.", e);
+                    Log.e("ProfileFragment", "run: failed to interpret json message.", e);
                 }
             }
 

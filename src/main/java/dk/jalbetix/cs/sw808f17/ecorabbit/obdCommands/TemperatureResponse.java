@@ -26,7 +26,7 @@ public class TemperatureResponse extends ObdResponse {
             //Parse the hexadecimal value and remove the offset of 40 degrees
             temperature = Short.parseShort(data, 16) - 40;
         } catch (NumberFormatException e) {
-            Log.e("VehicleSpeedResponse", "ctor: error in parsing the data", e);
+            Log.e("TemperatureResponse", "ctor: error in parsing the data", e);
             throw e;
         }
     }

@@ -59,11 +59,11 @@ public class AccelerationsReceiver extends IgnoringDataReceiver<Collection<Accel
     public Collection<Acceleration> getResult() {
         // Returns a copy. An episode still in progress is appended to the copy without being
         // committed.
-        ArrayList<Acceleration> acceleration = new ArrayList<Acceleration>(accelerations);
+        ArrayList<Acceleration> result = new ArrayList<>(accelerations);
         if (state != State.None) {
-            acceleration.add(newestAcceleration());
+            result.add(newestAcceleration());
         }
-        return acceleration;
+        return result;
     }
 
     @Override

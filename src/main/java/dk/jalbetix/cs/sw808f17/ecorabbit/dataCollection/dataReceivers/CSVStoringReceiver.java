@@ -55,7 +55,7 @@ public class CSVStoringReceiver extends StoringReceiver {
     }
 
     @Override
-    public void receive(ThrottlePositionResponse temperature) {
+    public void receive(ThrottlePositionResponse throttlePositionResponse) {
 
     }
 
