@@ -57,7 +57,6 @@ public class ApiClient extends AsyncTask<String, Void, String> {
 
     private String getJSON(String url, @Nullable String body, String httpMethod) {
         Log.i("APIClient", "Http Request: " + url + " " + httpMethod);
-        String success = null;
         // A status other than 200, 201 or 404, or an IOException, leads to another attempt. After
         // the last attempt null is returned.
         for (int i = 0; i < retries; i++) {
@@ -113,7 +112,7 @@ public class ApiClient extends AsyncTask<String, Void, String> {
                     // A 404 ends the attempts at once and returns null, so the caller gets
                     // fail(404).
                     case HttpURLConnection.HTTP_NOT_FOUND:
-                        return success;
+                        return null;
                 }
             } catch (IOException e) {
                 Log.e("APIClient", "Error in http connection", e);
@@ -125,7 +124,7 @@ public class ApiClient extends AsyncTask<String, Void, String> {
             }
         }
 
-        return success;
+        return null;
     }
 
     @Override

@@ -176,7 +176,7 @@ class BluetoothIOGateway {
                     // connectionFailed().
                     bluetoothSocket.close();
                     Method m = bluetoothDevice.getClass().getMethod("createRfcommSocket", int.class);
-                    bluetoothSocket = (BluetoothSocket) m.invoke(bluetoothDevice, Integer.valueOf(1));
+                    bluetoothSocket = (BluetoothSocket) m.invoke(bluetoothDevice, 1);
                     bluetoothSocket.connect();
                 } catch (Exception e2) {
                     Log.e(TAG, "Exception: " + e.getMessage());

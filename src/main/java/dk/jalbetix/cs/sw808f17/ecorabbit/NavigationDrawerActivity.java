@@ -60,19 +60,19 @@ public class NavigationDrawerActivity extends AppCompatActivity
      * profile and expects it to be non-null.
      */
     private void drawerWork() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
 
 
         setSupportActionBar(toolbar);
         toolbar.setTitle(R.string.dashboard_fragment);
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.setDrawerListener(toggle);
         toggle.syncState();
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
         navigationView.setCheckedItem(R.id.dashbord_activity);
         View headerLayout = navigationView.inflateHeaderView(R.layout.nav_header_main);
@@ -81,9 +81,9 @@ public class NavigationDrawerActivity extends AppCompatActivity
 
         com.facebook.Profile profile = com.facebook.Profile.getCurrentProfile();
 
-        ProfilePictureView profilePictureView =(ProfilePictureView)headerLayout.findViewById(R.id.profile_picture_facebook);
+        ProfilePictureView profilePictureView = headerLayout.findViewById(R.id.profile_picture_facebook);
         profilePictureView.setProfileId(profile.getId());
-        TextView profileName = (TextView) headerLayout.findViewById(R.id.profile_facebook_name);
+        TextView profileName = headerLayout.findViewById(R.id.profile_facebook_name);
         profileName.setText(profile.getName());
 
         // The dashboard is not added to the back stack, so back on the dashboard finds an empty
@@ -146,7 +146,7 @@ public class NavigationDrawerActivity extends AppCompatActivity
 
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         // With no drawer yet (a cancelled login), Back does what it does with the drawer closed.
         if (drawer != null && drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
@@ -158,17 +158,17 @@ public class NavigationDrawerActivity extends AppCompatActivity
 
             //Updates the Toolbar title; going back from the profile returns to the ranking fragment
             if(topEntry.getName()==null){
-                Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+                Toolbar toolbar = findViewById(R.id.toolbar);
 
                 toolbar.setTitle(R.string.dashboard_fragment);
-                NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+                NavigationView navigationView = findViewById(R.id.nav_view);
                 navigationView.setCheckedItem(R.id.dashbord_activity);
             }
             else {
                 // An entry named "profile" is not popped. The rankings screen replaces it instead.
                 if (topEntry.getName().equals("profile")) {
                     Fragment fragment = new RankingsFragment();
-                    Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+                    Toolbar toolbar = findViewById(R.id.toolbar);
                     toolbar.setTitle(R.string.ranking_fragment);
                     drawer.closeDrawer(GravityCompat.START);
                     // A null name with the inclusive flag pops every entry, so the stack never
@@ -192,7 +192,7 @@ public class NavigationDrawerActivity extends AppCompatActivity
         // Handle navigation view item clicks here.
         int id = item.getItemId();
         Fragment fragment = null;
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         switch (id) {
             case R.id.dashbord_activity:
                 fragment = new DashboardFragment();
@@ -217,7 +217,7 @@ public class NavigationDrawerActivity extends AppCompatActivity
         }
 
         if (fragment != null) {
-            DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+            DrawerLayout drawer = findViewById(R.id.drawer_layout);
             drawer.closeDrawer(GravityCompat.START);
             FragmentManager fragmentManager = getSupportFragmentManager();
             // Clears the whole stack before adding one entry. Back from any drawer screen
@@ -304,12 +304,12 @@ public class NavigationDrawerActivity extends AppCompatActivity
                 .replace(R.id.frame_container, fragment)
                 .addToBackStack(null)
                 .commitAllowingStateLoss();
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         }
 
-        final Toolbar toolbar = ((Toolbar) findViewById(R.id.toolbar));
+        final Toolbar toolbar = findViewById(R.id.toolbar);
 
         toolbar.setTitle(R.string.nav_drawer_profile);
     }

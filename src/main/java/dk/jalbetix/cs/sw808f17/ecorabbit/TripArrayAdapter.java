@@ -37,9 +37,9 @@ public class TripArrayAdapter extends ArrayAdapter<TripData> {
 
         TripData trip = getItem(position);
         if (trip != null) {
-            TextView scoreTextView = (TextView) view.findViewById(R.id.trips_tab_score);
-            TextView durationTextView = (TextView) view.findViewById(R.id.trips_tab_duration);
-            TextView dateTextView = (TextView) view.findViewById(R.id.trips_tab_date);
+            TextView scoreTextView = view.findViewById(R.id.trips_tab_score);
+            TextView durationTextView = view.findViewById(R.id.trips_tab_duration);
+            TextView dateTextView = view.findViewById(R.id.trips_tab_date);
 
             // Duration runs from start to end time.
             long difference = trip.getEndTime().getTime() - trip.getStartTime().getTime();

@@ -41,12 +41,12 @@ public class WorldArrayAdapter extends ArrayAdapter<RankData> {
         if (data != null) {
             // When getItem returns null this block is skipped, so a recycled view keeps the
             // previous row's text and picture.
-            TextView scoreTextView = (TextView) viewItem.findViewById(R.id.ranking_score),
-                    nameTextView = (TextView) viewItem.findViewById(R.id.ranking_name),
-                    rankTextView = (TextView) viewItem.findViewById(R.id.ranking_rank);
+            TextView scoreTextView = viewItem.findViewById(R.id.ranking_score),
+                    nameTextView = viewItem.findViewById(R.id.ranking_name),
+                    rankTextView = viewItem.findViewById(R.id.ranking_rank);
 
 
-            ProfilePictureView profilePictureView = (ProfilePictureView) viewItem.findViewById(R.id.ranking_image);
+            ProfilePictureView profilePictureView = viewItem.findViewById(R.id.ranking_image);
 
             // The profile picture is looked up from data.id, so that id must be one the picture
             // view can resolve.

@@ -121,11 +121,11 @@ public class AchievementsFragment extends Fragment {
             // params when it is added.
             View achievementLayout = LayoutInflater.from(getContext()).inflate(R.layout.item_achievement, null);
 
-            TextView textView = (TextView) achievementLayout.findViewById(R.id.achievement_text);
+            TextView textView = achievementLayout.findViewById(R.id.achievement_text);
             // The image name is reused as the key of a string resource, so both a string and a
             // drawable must exist under that name.
             textView.setText(getResources().getIdentifier(achievedAchievements.get(i).getImage(), "string", "dk.jalbetix.cs.sw808f17.ecorabbit"));
-            ImageView iv = (ImageView) achievementLayout.findViewById(R.id.achievement_image);
+            ImageView iv = achievementLayout.findViewById(R.id.achievement_image);
             iv.setImageResource(getResources().getIdentifier(achievedAchievements.get(i).getImage(), "drawable", "dk.jalbetix.cs.sw808f17.ecorabbit"));
 
             achievementsAdd(achievementLayout);
@@ -146,7 +146,7 @@ public class AchievementsFragment extends Fragment {
     private void achievementsAdd(View v) {
         // Views are appended in call order, which is what places achieved items before unachieved
         // ones.
-        GridLayout gridLayout = (GridLayout) rootView.findViewById(R.id.achievement_gridlayout);
+        GridLayout gridLayout = rootView.findViewById(R.id.achievement_gridlayout);
         gridLayout.addView(v);
 
     }

@@ -212,8 +212,7 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
             };
             bluetoothDialog.show(fm, "BLUETOOTH_FRAGMENT");
         } else {
-            String message = "startTrip: Starting a trip with " + (locationProvider == null ? "no" : "a") + " location provider";
-            Log.d(TAG, message);
+            Log.d(TAG, "startTrip: Starting a trip with " + (locationProvider == null ? "no" : "a") + " location provider");
             // Resets the totals left over from a previous trip before the service feeds new data
             // into the same receivers.
             receiver.clear();
@@ -335,11 +334,11 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_dashboard, container, false);
 
-        scoreTextView = (TextView) rootView.findViewById(R.id.dashboard_score);
-        distanceTextView = (TextView) rootView.findViewById(R.id.dashboard_num_distancet);
-        speedTextView = (TextView) rootView.findViewById(R.id.dashboard_num_speed);
-        timeTextView = (TextView) rootView.findViewById(R.id.dashboard_num_time);
-        dashboardButton = (Button) rootView.findViewById(R.id.dashboard_button);
+        scoreTextView = rootView.findViewById(R.id.dashboard_score);
+        distanceTextView = rootView.findViewById(R.id.dashboard_num_distancet);
+        speedTextView = rootView.findViewById(R.id.dashboard_num_speed);
+        timeTextView = rootView.findViewById(R.id.dashboard_num_time);
+        dashboardButton = rootView.findViewById(R.id.dashboard_button);
 
         dashboardButton.setOnClickListener(this);
 

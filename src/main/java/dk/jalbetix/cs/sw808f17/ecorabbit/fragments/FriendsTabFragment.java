@@ -61,7 +61,7 @@ public class FriendsTabFragment extends Fragment {
         // A tab that was left before the lookups ended shows the list when opened again.
         if (getContext() == null) return;
         ArrayAdapter<RankData> adapter = new WorldArrayAdapter(getContext(),rankData);
-        GridView listView = (GridView) view.findViewById(R.id.friends_highscore_listView);
+        GridView listView = view.findViewById(R.id.friends_highscore_listView);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

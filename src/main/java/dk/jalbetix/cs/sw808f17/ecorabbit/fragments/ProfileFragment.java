@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.facebook.login.widget.ProfilePictureView;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
@@ -66,12 +67,12 @@ public class ProfileFragment extends Fragment {
                 Profile profile = gson.fromJson(result, Profile.class);
 
                 // Set text of GUI elements
-                TextView worldRank = (TextView) rootView.findViewById(R.id.world_rank_value);
-                TextView totalDistance = (TextView) rootView.findViewById(R.id.total_distance_value);
-                TextView totalTrips = (TextView) rootView.findViewById(R.id.total_trips_value);
-                TextView totalTime = (TextView) rootView.findViewById(R.id.total_time_value);
-                TextView averageFuelConsumption = (TextView) rootView.findViewById(R.id.average_fuel_consumption_value);
-                TextView averageScore = (TextView) rootView.findViewById(R.id.average_score_value);
+                TextView worldRank = rootView.findViewById(R.id.world_rank_value);
+                TextView totalDistance = rootView.findViewById(R.id.total_distance_value);
+                TextView totalTrips = rootView.findViewById(R.id.total_trips_value);
+                TextView totalTime = rootView.findViewById(R.id.total_time_value);
+                TextView averageFuelConsumption = rootView.findViewById(R.id.average_fuel_consumption_value);
+                TextView averageScore = rootView.findViewById(R.id.average_score_value);
 
                 // add values to fields
                 worldRank.setText(String.format(Locale.getDefault(), "%d", profile.rank));
@@ -97,7 +98,7 @@ public class ProfileFragment extends Fragment {
                 try {
                     o = new JSONObject(result);
 
-                    TextView nameTextView = (TextView) rootView.findViewById(R.id.name_text_view);
+                    TextView nameTextView = rootView.findViewById(R.id.name_text_view);
 
                     // Find first and last names
                     String[] splitted = o.getString("name").split(" ");
@@ -119,9 +120,9 @@ public class ProfileFragment extends Fragment {
             }
         }).execute(getString(R.string.facebook_api_host) + "/" + id, "GET");
 
-        com.facebook.login.widget.ProfilePictureView ppv = (com.facebook.login.widget.ProfilePictureView) rootView.findViewById(R.id.profile_picture_facebook);
+        ProfilePictureView profilePictureView = rootView.findViewById(R.id.profile_picture_facebook);
         // The picture is loaded by the same id as the two requests.
-        ppv.setProfileId(id);
+        profilePictureView.setProfileId(id);
 
         return rootView;
     }

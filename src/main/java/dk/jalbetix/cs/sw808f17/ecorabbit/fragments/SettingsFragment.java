@@ -53,7 +53,7 @@ public class SettingsFragment extends Fragment implements DialogInterface.OnDism
         this.dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 
         rootView = inflater.inflate(R.layout.fragment_settings, container, false);
-        final Button licenseLayoutButton = (Button) rootView.findViewById(R.id.settings_licence_change);
+        final Button licenseLayoutButton = rootView.findViewById(R.id.settings_licence_change);
 
         final FragmentManager fm = getActivity().getFragmentManager();
         // This local shadows the field of the same name; the progress dialog is still this.dialog.
@@ -72,7 +72,7 @@ public class SettingsFragment extends Fragment implements DialogInterface.OnDism
             }
         });
 
-        licencePlateTextView = (TextView) rootView.findViewById(R.id.settings_license_plate);
+        licencePlateTextView = rootView.findViewById(R.id.settings_license_plate);
 
         prefs = getContext().getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
         // Only the license key decides whether stored car info is shown. getCarInfo writes it
@@ -113,10 +113,10 @@ public class SettingsFragment extends Fragment implements DialogInterface.OnDism
 
         // Set values to TextViews
         licencePlateTextView.setText(license.toUpperCase());
-        TextView tvMake = (TextView) v.findViewById(R.id.settings_make_text);
-        TextView tvModel = (TextView) v.findViewById(R.id.settings_model_text);
-        TextView tvFuel = (TextView) v.findViewById(R.id.settings_fuel_text);
-        TextView tvMileage = (TextView) v.findViewById(R.id.settings_mileage_text);
+        TextView tvMake = v.findViewById(R.id.settings_make_text);
+        TextView tvModel = v.findViewById(R.id.settings_model_text);
+        TextView tvFuel = v.findViewById(R.id.settings_fuel_text);
+        TextView tvMileage = v.findViewById(R.id.settings_mileage_text);
 
         tvMake.setText(make);
         tvModel.setText(model);

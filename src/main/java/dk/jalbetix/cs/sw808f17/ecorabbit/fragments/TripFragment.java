@@ -143,7 +143,7 @@ public class TripFragment extends Fragment implements OnMapReadyCallback, ApiCli
         SharedPreferences prefs = getContext().getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
         // SharedPreferences has no double type, so the mileage is stored as the raw long bits of a
         // double. The literal is converted the same way and used when nothing is stored.
-        double mileage = Double.longBitsToDouble(prefs.getLong("mileage", Double.doubleToLongBits((double) 1.6843245E7)));
+        double mileage = Double.longBitsToDouble(prefs.getLong("mileage", Double.doubleToLongBits(1.6843245E7)));
 
         // Display penalties
         Score scoreObject = new Score(mileage);

@@ -18,7 +18,7 @@ public abstract class PercentageResponse extends ObdResponse {
     PercentageResponse(String data, String type) {
         super(type);
         // One hex byte is scaled to 0–100, so "80" is 128/255*100, about 50.20.
-        percentage = ((float)(Short.parseShort(data, 16)) / 255.0f) * 100.0f;
+        percentage = (Short.parseShort(data, 16) / 255.0f) * 100.0f;
     }
 
     /**

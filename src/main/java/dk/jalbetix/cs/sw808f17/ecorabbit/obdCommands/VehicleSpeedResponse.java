@@ -53,6 +53,6 @@ public class VehicleSpeedResponse extends ObdResponse {
      */
     public double getSpeedInMeterPerSecond(){
         // Converts km/h to m/s, so 60 / 3.6 is about 16.67.
-        return  (speed / 3.6);
+        return speed / 3.6;
     }
 }

@@ -124,7 +124,6 @@ public class AccelerationsReceiver extends IgnoringDataReceiver<Collection<Accel
             // Acceleration is in m/s². Going from 10 to 12 m/s over 500 ms gives 2 / 0.5 = 4.
             double deltaTime = (time - lastTime) / MILLISECONDS_PER_SECOND;
             double acceleration = deltavelocity / deltaTime;
-            Acceleration a;
 
             switch (state) {
                 case None:
@@ -154,8 +153,7 @@ public class AccelerationsReceiver extends IgnoringDataReceiver<Collection<Accel
                         // The episode is committed once more than waitTime ms have passed since
                         // the dip with no renewed acceleration.
                         if (time - endTime > waitTime) {
-                            a = newestAcceleration();
-                            accelerations.add(a);
+                            accelerations.add(newestAcceleration());
                             // A fix that has not come by now would belong to no episode.
                             if (locationSubscription != null) locationSubscription.unsubscribe();
                             state = State.None;

@@ -70,19 +70,19 @@ public class CSVStoringReceiver extends StoringReceiver {
     @Override
     public void receive(VehicleSpeedResponse speedResponse) {
         // Timestamp is the device clock at receipt, in ms since the epoch.
-        long time = (new GregorianCalendar()).getTimeInMillis();
+        long time = new GregorianCalendar().getTimeInMillis();
         store(time + ",," + speedResponse.getSpeed() + "\n");
     }
 
     @Override
     public void receive(MassAirFlowResponse massAirFlowResponse) {
-        long time = (new GregorianCalendar()).getTimeInMillis();
+        long time = new GregorianCalendar().getTimeInMillis();
         store(time + ",,," + massAirFlowResponse.getAirFlow() + "\n");
     }
 
     @Override
     public void receive(RPMResponse rpmResponse) {
-        long time = (new GregorianCalendar()).getTimeInMillis();
+        long time = new GregorianCalendar().getTimeInMillis();
         // Two fields: Time and RPM.
         store(time + "," + rpmResponse.getData() + "\n");
     }

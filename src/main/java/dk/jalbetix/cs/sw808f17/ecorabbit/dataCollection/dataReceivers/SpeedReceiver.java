@@ -11,7 +11,7 @@ public class SpeedReceiver extends IgnoringDataReceiver<Double> {
 
     @Override
     public Double getResult() {
-        return (speed);
+        return speed;
     }
 
     @Override

@@ -106,7 +106,7 @@ class LocationDataProvider {
             }
         }
 
-    };
+    }
 
     public LocationDataProvider(@NonNull ReactiveLocationProvider locationProvider) {
         LocationRequest request = LocationRequest.create()
