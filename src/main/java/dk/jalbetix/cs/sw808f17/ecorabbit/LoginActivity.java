@@ -74,7 +74,7 @@ public class LoginActivity extends AppCompatActivity {
 
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // Only clears the flag. onStop() then skips the unbind.
             LoginActivity.this.authenticationBound = false;
         }

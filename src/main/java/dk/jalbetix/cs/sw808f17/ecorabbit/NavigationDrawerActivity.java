@@ -260,7 +260,7 @@ public class NavigationDrawerActivity extends AppCompatActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             authenticationBound = false;
         }
     };
